@@ -1,0 +1,7 @@
+package com.jalvalor.dazi_app.features.pk
+
+enum class PKWaitingStatus {
+    INIT,
+    WAITING,
+    OK
+}

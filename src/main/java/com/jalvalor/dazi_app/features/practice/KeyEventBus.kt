@@ -1,0 +1,83 @@
+package com.jalvalor.dazi_app.features.practice
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import com.jalvalor.dazi_app.core.ui.HardwareKeyBus
+
+/**
+ * Hardware-key dispatcher.
+ *
+ * [HardwareKeyCapture] turns on [HardwareKeyBus] interception while active,
+ * restores the previous interception state on dispose, and forwards every
+ * hardware key event that [KeyEventBus] can map to a key name to the
+ * registered handlers.
+ *
+ * Enter and 'r' are debounced per action in [KeyShortcutCapture].
+ */
+
+@Composable
+fun HardwareKeyCapture(active: Boolean = true) {
+    DisposableEffect(active) {
+        // Saved so that disposing a nested capture restores an outer capture's state instead of
+        // forcing interception off.
+        val prev = HardwareKeyBus.intercept
+        if (active) HardwareKeyBus.intercept = true
+        // An inactive capture never set the flag, so it must leave it alone.
+        onDispose { if (active) HardwareKeyBus.intercept = prev }
+    }
+    LaunchedEffect(active) {
+        // While inactive nothing is collected, so hardware keys are not dispatched.
+        if (!active) return@LaunchedEffect
+        HardwareKeyBus.events.collect { ev ->
+            val mapped = KeyEventBus.mapKeyEvent(ev)
+            if (mapped != null) KeyEventBus.dispatch(mapped, false)
+        }
+    }
+}
+
+/** Compat overload: Enter / r handlers. Prefer [KeyConsumer] when a screen
+ *  needs more than these two keys. */
+@Composable
+fun KeyShortcutCapture(
+    enabled: Boolean = true,
+    retryEnabled: Boolean = false,
+    hardwareCapture: Boolean = true,
+    onEnter: () -> Unit,
+    onRetry: (() -> Unit)? = null
+) {
+    if (hardwareCapture) HardwareKeyCapture(active = enabled)
+    // The handler registers only once, so these holders give it the latest flags and callbacks.
+    val enabledState = androidx.compose.runtime.rememberUpdatedState(enabled)
+    val retryOn = androidx.compose.runtime.rememberUpdatedState(retryEnabled)
+    val enter = androidx.compose.runtime.rememberUpdatedState(onEnter)
+    val retry = androidx.compose.runtime.rememberUpdatedState(onRetry)
+    DisposableEffect(Unit) {
+        val debounce = ActionDebouncer()
+        val id = KeyEventBus.register { key ->
+            if (!enabledState.value) return@register
+            when {
+                // Enter and retry are debounced under separate keys, so one never blocks the
+                // other.
+                key == "Enter" -> if (debounce.allow("enter")) enter.value()
+                // allow is checked last, so ignored presses never reach the retry debouncer.
+                retryOn.value && (key == "r" || key == "R") && debounce.allow("retry") -> {
+                    retry.value?.invoke()
+                }
+            }
+        }
+        onDispose { KeyEventBus.unregister(id) }
+    }
+}
+
+/** Registers one key consumer on [KeyEventBus] for as long as it stays
+ *  composed; keys are only forwarded while [enabled] is true. */
+@Composable
+fun KeyConsumer(enabled: Boolean = true, onKey: (String) -> Unit) {
+    val h = androidx.compose.runtime.rememberUpdatedState(onKey)
+    val enabledState = androidx.compose.runtime.rememberUpdatedState(enabled)
+    DisposableEffect(Unit) {
+        val id = KeyEventBus.register { key -> if (enabledState.value) h.value(key) }
+        onDispose { KeyEventBus.unregister(id) }
+    }
+}

@@ -1,0 +1,11 @@
+package com.jalvalor.dazi_app.features.practice
+
+suspend fun submitWithContinue(
+    model: PinyinPCModel,
+    onSubmitContinue: suspend () -> Unit,
+) {
+    // The flag is set before the hook runs and cleared only after it returns.
+    model.submitting = true
+    onSubmitContinue()
+    model.submitting = false
+}

@@ -1,0 +1,7 @@
+package com.jalvalor.dazi_app.features.practice
+
+enum class VocabWordState {
+    NONE,
+    CORRECT,
+    WRONG
+}
