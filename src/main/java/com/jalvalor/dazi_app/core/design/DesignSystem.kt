@@ -31,3 +31,7 @@ fun hexColor(hex: String): Color {
         else -> Color((v.toInt()) or 0xFF000000.toInt())  // RRGGBB → opaque
     }
 }
+
+/** "#RRGGBB".hexColor()：同 [hexColor]。 */
+@JvmName("hexColorOf")
+fun String.hexColor(): Color = hexColor(this)

@@ -9,6 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -85,7 +87,7 @@ object ApiClient {
         if (method == "POST") {
             val jsonBody = json.encodeToString(
                 JsonObject.serializer(),
-                JsonObject((body ?: emptyMap()).mapValues { (_, v) -> toJsonElement(v) }),
+                JsonObject((body ?: emptyMap()).mapValues { (_, v) -> v.toJsonElement() }),
             )
             req.post(jsonBody.toRequestBody("application/json".toMediaType()))
         }
@@ -160,4 +162,19 @@ object ApiClient {
             data
         }
     }
+}
+
+/**
+ * Converts any value to a JSON tree. Map keys become strings via toString(). Unsupported types
+ * become their toString() text as a JSON string.
+ */
+fun Any?.toJsonElement(): JsonElement = when (this) {
+    null -> JsonNull
+    is JsonElement -> this
+    is Boolean -> JsonPrimitive(this)
+    is Number -> JsonPrimitive(this)
+    is String -> JsonPrimitive(this)
+    is Map<*, *> -> JsonObject(this.entries.associate { it.key.toString() to it.value.toJsonElement() })
+    is List<*> -> JsonArray(this.map { it.toJsonElement() })
+    else -> JsonPrimitive(this.toString())
 }

@@ -44,7 +44,7 @@ object UserStore {
         }
     }
 
-    fun getToken(): String? {
+    val token: String? get() {
         restore()
         // The token inside userInfo wins; the separately saved key is the fallback.
         if (userInfo.token.isNotEmpty()) return userInfo.token
@@ -55,7 +55,7 @@ object UserStore {
     fun isAuthenticated(): Boolean {
         restore()
         // Requires both a non-empty token and a non-zero userId.
-        return getToken() != null && userInfo.userId != 0
+        return token != null && userInfo.userId != 0
     }
 
     suspend fun applyLoginSession(accessToken: String) {
@@ -65,16 +65,16 @@ object UserStore {
         // Saved before the request, so if the request throws the token stays stored while userInfo
         // is unchanged.
         prefs.edit().putString(TOKEN_KEY, accessToken).apply()
-        val info = ApiClient.request<UserInfo>(
-            endpoint = "/mp/user-info",
+        val info = ApiClient.post<UserInfo>(
+            path = "/mp/user-info",
             base = ApiBase.PHP,
         )
         applyUserInfo(info)
     }
 
     suspend fun refreshUserInfo(): UserInfo {
-        val info = ApiClient.request<UserInfo>(
-            endpoint = "/mp/user-info",
+        val info = ApiClient.post<UserInfo>(
+            path = "/mp/user-info",
             base = ApiBase.PHP,
         )
         // Cleared only after the request succeeds, so a failed refresh keeps the current info.
@@ -120,7 +120,7 @@ object UserStore {
         }
 
     val continueLesson: ContinueLesson
-        get() = userInfo.continueLesson
+        get() = userInfo.continueLesson ?: ContinueLesson.FALLBACK
 
     fun isVip(): Boolean = userInfo.subscription != null
 

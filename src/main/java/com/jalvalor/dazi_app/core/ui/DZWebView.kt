@@ -40,7 +40,7 @@ fun DZWebView(
                 settings.loadWithOverviewMode = true
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     settings.forceDark = WebSettings.FORCE_DARK_OFF
-                    forceDarkAllowed = false
+                    isForceDarkAllowed = false
                 }
                 webViewClient = object : WebViewClient() {
                     override fun onPageStarted(view: WebView?, u: String?, favicon: Bitmap?) {

@@ -1,6 +1,30 @@
 package com.jalvalor.dazi_app.core.ui
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,13 +55,13 @@ object ToastCenter {
     private fun setCurrent(data: ToastData?) {
         currentState.value = data
     }
-    fun getCurrent() = currentState.value
+    val current: ToastData? get() = currentState.value
 
-    fun show(message: String, icon: Icon = Icon.NONE, durationMillis: Long = 1500) {
+    fun show(message: String, icon: Icon? = Icon.NONE, durationMillis: Long = 1500) {
         scope.launch {
             // Cancel the earlier timer so it cannot clear this newer toast partway through.
             hideJob?.cancel()
-            setCurrent(ToastData(message, icon))
+            setCurrent(ToastData(message, icon ?: Icon.NONE))
             hideJob = scope.launch {
                 delay(durationMillis)
                 setCurrent(null)
@@ -61,7 +85,7 @@ object ToastCenter {
     fun hideLoading() {
         scope.launch {
             // Only a loading toast is cleared, so a message shown after it keeps its own timer.
-            if (getCurrent()?.icon == Icon.LOADING) setCurrent(null)
+            if (current?.icon == Icon.LOADING) setCurrent(null)
         }
     }
 
@@ -69,6 +93,44 @@ object ToastCenter {
         scope.launch {
             hideJob?.cancel()
             setCurrent(null)
+        }
+    }
+}
+
+@Composable
+fun ToastHost() {
+    val t = ToastCenter.current
+    AnimatedVisibility(visible = t != null, enter = fadeIn(), exit = fadeOut()) {
+        // Keep the last toast so its content stays visible while fading out
+        var last by remember { mutableStateOf(t) }
+        if (t != null) last = t
+        // While fading out t is already null, so the remembered toast supplies the content; return
+        // only when nothing was ever shown.
+        val s = t ?: last ?: return@AnimatedVisibility
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            // Width is capped at 240dp so long messages wrap, centred, instead of spanning the
+            // screen.
+            Column(
+                Modifier
+                    .widthIn(max = 240.dp)
+                    .background(Color(0xCC000000), RoundedCornerShape(8.dp))
+                    .padding(horizontal = 20.dp, vertical = 14.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                when (s.icon) {
+                    ToastCenter.Icon.SUCCESS -> Text("✓", color = Color.White, fontSize = 28.sp)
+                    ToastCenter.Icon.ERROR   -> Text("✕", color = Color.White, fontSize = 28.sp)
+                    ToastCenter.Icon.LOADING -> CircularProgressIndicator(
+                        modifier = Modifier.size(28.dp),
+                        strokeWidth = 2.5.dp,
+                        color = Color.White
+                    )
+                    ToastCenter.Icon.NONE    -> {}
+                }
+                Text(s.message, color = Color.White, fontSize = 14.sp,
+                    textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            }
         }
     }
 }
