@@ -49,7 +49,8 @@ route('POST', 'GO', '/v1/mp/wx-login', 0, ({ body }) => {
   let u = S.userByUnion(code);
   if (!u) {
     const inviter = S.users.get(num(body.invited_by_uid));
-    u = S.createUser({ union_id: code, nickname: `微信用户${code.slice(-4)}`, invited_by: inviter ? inviter.user_id : 0 });
+    u = S.createUser({ union_id: code, invited_by: inviter ? inviter.user_id : 0 });
+    u.nickname = `微信用户${u.user_id}`;
   }
   return { access_token: S.login(u), role: 1 };
 });
@@ -176,7 +177,7 @@ route('POST', 'PHP', '/mp/lesson-detail-plus', 1, detail(true));
 route('POST', 'PHP', '/mp/chapter-list', 1, ({ body }) => {
   const l = lessonOf(body.lesson_id);
   return (l.chapters || []).map((c) => ({ chapter_id: c.chapter_id, lesson_id: l.lesson_id, title: c.title,
-    chapter_chinese: c.chapter_chinese || c.title, chapterChinese: c.chapter_chinese || c.title }));
+    chapter_chinese: c.chapter_chinese || c.title }));
 });
 
 route('POST', 'PHP', '/mp/lesson-practice', 2, ({ user, body }) => {

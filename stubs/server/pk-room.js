@@ -102,7 +102,7 @@ class PKRoom extends Room {
     const t0 = Date.now() + READY_MS;
     this.state.roomStatus = PLAYING;
     for (const [key, p] of this.state.players) { p.startTime = t0; this.counts.set(key, 0); }
-    this.broadcast('startContest', { contestId: this.state.contestId, startTime: t0, lessonCount: this.state.lessonCount });
+    this.broadcast('startContest', { contestId: this.state.contestId, startTime: t0, lessonCount: this.state.lessonCount }, { afterNextPatch: true });
     this.endTimer = this.clock.setTimeout(() => this.end(), READY_MS + this.state.maxDuration * 1000);
     if (this.bot) this.bot.timer = this.clock.setTimeout(() => this.botStep(), READY_MS + rand(BOT_WORD_MS[this.mode]));
   }
@@ -121,7 +121,7 @@ class PKRoom extends Room {
     this.counts.set(key, count);
     p.progress = n ? Math.round((count * 10000) / n) / 100 : 100;
     const minutes = (Date.now() - p.startTime) / 60000;
-    p.speed = minutes > 0 ? Math.round((count / minutes) * 10) / 10 : 0;
+    p.speed = minutes > 0 ? Math.round(count / minutes) : 0;  // words per minute
   }
 
   // Client message "progress": { count: words done } or { progress: 0..100 } (count wins when both come).
@@ -138,7 +138,7 @@ class PKRoom extends Room {
     const p = this.state.players.get(key);
     if (this.state.roomStatus !== PLAYING || !p || p.finishTime) return;
     p.finishTime = Date.now();
-    p.duration = Math.max(0, Math.round((p.finishTime - p.startTime) / 100) / 10);
+    p.duration = Math.max(0, Math.round((p.finishTime - p.startTime) / 1000));  // seconds
     this.end();  // a race: the first to finish all words ends the contest
   }
 
@@ -154,7 +154,7 @@ class PKRoom extends Room {
     order.sort(cmp);
     order.forEach((e, i) => {
       e.p.rank = i > 0 && cmp(order[i - 1], e) === 0 ? order[i - 1].p.rank : i + 1;
-      if (!e.p.finishTime) e.p.duration = Math.max(0, Math.round((Math.min(now, e.p.startTime + this.state.maxDuration * 1000) - e.p.startTime) / 100) / 10);
+      if (!e.p.finishTime) e.p.duration = Math.max(0, Math.round((Math.min(now, e.p.startTime + this.state.maxDuration * 1000) - e.p.startTime) / 1000));
     });
     const winners = order.filter((e) => e.p.rank === 1);
     for (const e of order) {
@@ -170,7 +170,7 @@ class PKRoom extends Room {
       }
     }
     this.broadcast('endContest', { contestId: this.state.contestId,
-      results: order.map((e) => ({ sessionId: e.key, userId: e.p.userId, rank: e.p.rank, result: e.result, count: e.count })) });
+      results: order.map((e) => ({ sessionId: e.key, userId: e.p.userId, rank: e.p.rank, result: e.result, count: e.count })) }, { afterNextPatch: true });
     this.clock.setTimeout(() => this.disconnect(), 120000);
   }
 
@@ -183,7 +183,7 @@ class PKRoom extends Room {
       // The contest cannot start any more: tell whoever is left and close the room.
       if (this.startTimer) this.startTimer.clear();
       this.state.players.delete(key);
-      this.broadcast('roomDissolve', { reason: 'opponent_left' });
+      this.broadcast('roomDissolve', { reason: 'opponent_left' }, { afterNextPatch: true });
       this.clock.setTimeout(() => this.disconnect(), 500);
     } else if (st === PLAYING) {
       this.left.add(key);

@@ -136,7 +136,10 @@ function addPractice(u, lesson, chapterId, duration, speed, accuracy) {
   // Same strict comparison the app uses for its pass / fail card.
   const passed = instruction || (duration < t.maxDuration && speed > t.minSpeed && accuracy > t.minAccuracy);
   const credit = instruction ? 1 : passed ? (lesson.credit || 10) : 2;
-  practices.push({ user_id: u.user_id, lesson_id: lesson.lesson_id, chapter_id: chapterId || '', duration, speed, accuracy, passed, credit, time: Date.now() });
+  // A keyboard lesson is complete once its final stage (test, else practice) passed; others once passed.
+  const steps = (lesson.test && lesson.test.length && lesson.test) || (lesson.practice && lesson.practice.length && lesson.practice);
+  const complete = passed && (!steps || steps.some((s) => s.chapterId === chapterId));
+  practices.push({ user_id: u.user_id, lesson_id: lesson.lesson_id, chapter_id: chapterId || '', duration, speed, accuracy, passed, complete, credit, time: Date.now() });
   return { credit, passed };
 }
 function addSpeedTest(u, lesson, type, duration, speed, accuracy) {
@@ -157,7 +160,7 @@ function lessonItem(l, u) {
     lesson_id: l.lesson_id, lesson_title: l.lesson_title, path: '',
     credit_total: recs.reduce((s, r) => s + r.credit, 0),
     duration: best ? best.duration : 0, speed: best ? best.speed : 0, accuracy: best ? best.accuracy : 0,
-    status: recs.length ? 1 : 0, passed: recs.some((r) => r.passed !== false), practice_total: recs.length,
+    status: recs.length ? 1 : 0, passed: recs.some((r) => r.complete !== false), practice_total: recs.length,
     is_locked: isLocked(l, u),
   };
 }
@@ -169,7 +172,7 @@ function continueFrom(list, u) {
   const ids = new Set(list.map((l) => l.lesson_id));
   const last = u ? practices.filter((r) => r.user_id === u.user_id && ids.has(r.lesson_id)).pop() : null;
   let l = last ? lessons.get(last.lesson_id) : list[0];
-  if (last && last.passed && l.next_lesson_id) l = lessons.get(l.next_lesson_id);
+  if (last && last.complete && l.next_lesson_id) l = lessons.get(l.next_lesson_id);
   return continueView(l, u);
 }
 function continueView(l, u) {
@@ -199,16 +202,13 @@ function lessonDetail(l, u, chapterId, plus) {
   const t = thresholds(l, null), cid = ch ? ch.chapter_id : '';
   const prs = u ? practices.filter((r) => r.user_id === u.user_id && r.lesson_id === l.lesson_id) : [];
   const pinyin = l.pinyin ? JSON.stringify(l.pinyin) : '', tone = l.pinyin_tone ? JSON.stringify(l.pinyin_tone) : '';
+  // Keys as CourseService.LessonDetail reads them (camelCase; the ids snake_case).
   const d = {
-    courseName: l.course.course_title, description: l.description || '', chapter_id: cid, chapterId: cid,
-    courseId: l.course.course_id, course_id: l.course.course_id, lesson_id: l.lesson_id, lessonId: l.lesson_id,
-    title: l.lesson_title, type: l.content_type, levelId: '', level_id: '', key: '',
-    text: locked ? '' : text, contentType: l.content_type, content_type: l.content_type, detail: '',
-    proficiency: 0, goalSpeed: t.goalSpeed, goal_speed: t.goalSpeed, minSpeed: t.minSpeed, min_speed: t.minSpeed,
-    maxDuration: t.maxDuration, max_duration: t.maxDuration, minAccuracy: t.minAccuracy, min_accuracy: t.minAccuracy,
-    status: prs.length ? 1 : 0, next_lesson_id: l.next_lesson_id, nextLessonId: l.next_lesson_id,
-    practiceTotal: prs.length, practice_total: prs.length, isLocked: locked, is_locked: locked,
-    pinyin: locked ? '' : pinyin, pinyinTone: locked ? '' : tone, pinyin_tone: locked ? '' : tone,
+    courseName: l.course.course_title, description: l.description || '', chapter_id: cid, courseId: l.course.course_id,
+    lesson_id: l.lesson_id, title: l.lesson_title, type: l.content_type, levelId: '', key: '', text: locked ? '' : text,
+    contentType: l.content_type, detail: '', proficiency: 0, goalSpeed: t.goalSpeed, minSpeed: t.minSpeed,
+    maxDuration: t.maxDuration, minAccuracy: t.minAccuracy, status: prs.length ? 1 : 0, next_lesson_id: l.next_lesson_id,
+    practiceTotal: prs.length, isLocked: locked, pinyin: locked ? '' : pinyin, pinyinTone: locked ? '' : tone,
   };
   if (plus && !locked) for (const k of ['instruction', 'practice', 'test']) if (l[k]) d[k] = l[k];
   return d;
@@ -233,7 +233,7 @@ function userInfo(u, token) {
   let cont;
   if (last) {
     const l = lessons.get(last.lesson_id);
-    cont = continueView(last.passed && l.next_lesson_id ? lessons.get(l.next_lesson_id) : l, u);
+    cont = continueView(last.complete && l.next_lesson_id ? lessons.get(l.next_lesson_id) : l, u);
   }
   return {
     nickname: u.nickname, avatar: u.avatar, credit_total: creditOf(u.user_id), phone: u.phone, vip_entry: true,

@@ -1,7 +1,11 @@
 package com.jalvalor.dazi_app
 
 import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -19,6 +23,7 @@ import com.jalvalor.dazi_app.app.AppRouter
 import com.jalvalor.dazi_app.app.RootTabView
 import com.jalvalor.dazi_app.core.session.PrivacyConsent
 import com.jalvalor.dazi_app.core.session.UserStore
+import com.jalvalor.dazi_app.core.ui.HardwareKeyBus
 import com.jalvalor.dazi_app.core.ui.ToastHost
 import com.jalvalor.dazi_app.features.launch.LaunchAnimation
 import com.jalvalor.dazi_app.features.launch.PrivacyConsentScreen
@@ -36,7 +41,7 @@ private fun JalvalorRoot() {
     // 隐私同意门禁：未同意前只显示同意页。
     if (!PrivacyConsent.accepted) {
         PrivacyConsentScreen(
-            onAccept = {
+            onAccepted = {
                 PrivacyConsent.accept()
                 // 同意后恢复用户会话。
                 UserStore.restore()
@@ -76,4 +81,18 @@ private fun JalvalorRoot() {
         // zIndex 100 keeps them above login and practice.
         Box(Modifier.fillMaxSize().zIndex(100f)) { ToastHost() }
     }
+}
+
+/** 唯一的 Activity：恢复隐私同意与会话，显示 [JalvalorRoot]，把物理按键交给 [HardwareKeyBus]。 */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        PrivacyConsent.restore()
+        if (PrivacyConsent.accepted) UserStore.restore()
+        setContent { JalvalorRoot() }
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        HardwareKeyBus.dispatch(event) || super.dispatchKeyEvent(event)
 }
