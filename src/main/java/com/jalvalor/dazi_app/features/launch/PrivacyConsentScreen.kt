@@ -52,8 +52,8 @@ fun PrivacyConsentScreen(onAccepted: () -> Unit) {
     var confirm by remember { mutableStateOf(false) }
     var openPage by remember { mutableStateOf<ConsentPage?>(null) }
 
-    // 返回处理器（enabled = false）：正在看协议子页时关闭子页
-    BackHandler(enabled = false) {
+    // 返回处理器：正在看协议子页时关闭子页
+    BackHandler(enabled = openPage != null) {
         if (openPage != null) openPage = null
     }
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** 登录流程状态与业务逻辑 */
-private class LoginModel(private val scope: CoroutineScope) {
+class LoginModel(private val scope: CoroutineScope) {
 
     var loginType by mutableStateOf(LoginType.PHONE)
     var phone by mutableStateOf("")
@@ -171,7 +171,7 @@ private class LoginModel(private val scope: CoroutineScope) {
     }
 
     private fun doWechatLogin() {
-        if (!WechatAuth.isWechatInstalled) {
+        if (!WechatAuth.isWechatInstalled()) {
             ToastCenter.show("未安装微信")
             return
         }

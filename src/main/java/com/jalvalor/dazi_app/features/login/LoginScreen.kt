@@ -77,7 +77,7 @@ fun LoginScreen() {
 
     Box(modifier = Modifier.fillMaxSize().background(Color.White)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            DZNavBar(title = "登录", onClose = { model.closeLogin() })
+            DZNavBar(title = "登录", onBack = { model.closeLogin() })
             LoginContent(model)
         }
 
@@ -90,7 +90,7 @@ fun LoginScreen() {
         // 协议子页（服务条款/隐私协议）
         model.agreementPage?.let { page ->
             Box(modifier = Modifier.fillMaxSize()) {
-                LoginWebviewScreen(url = page.url, title = page.title, onClose = { model.agreementPage = null })
+                LoginWebviewScreen(url = page.url, title = page.title, onBack = { model.agreementPage = null })
             }
         }
     }
