@@ -32,7 +32,7 @@ import com.jalvalor.dazi_app.core.ui.DZNavBar
 @Composable
 fun MineAboutScreen() {
     Column(Modifier.fillMaxSize().background(Color.White)) {
-        DZNavBar("关于我们") { AppRouter.pop() }
+        DZNavBar("关于我们", { AppRouter.pop() })
         // Only this inner column scrolls, so the nav bar above stays pinned while the banner, text
         // and images scroll beneath it.
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {

@@ -259,7 +259,7 @@ private fun VipCardVipContent() {
                 fontSize = 14.sp,
             )
             Text(
-                text = if (UserStore.isVip3()) "永久会员" else "会员剩余${UserStore.remainDays}天",
+                text = if (UserStore.isVip3()) "永久会员" else "会员剩余${UserStore.getRemainDays()}天",
                 color = hexColor("#B27330"),
                 fontSize = 12.sp,
             )
@@ -357,8 +357,6 @@ private fun LevelCard() {
         }
     }
 }
-
-private data class MenuItem(val title: String, val iconRes: Int? = null, val iconUrl: String? = null, val onClick: () -> Unit)
 
 @Composable
 private fun MenuList() {

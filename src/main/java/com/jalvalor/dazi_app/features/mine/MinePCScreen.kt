@@ -29,7 +29,7 @@ import com.jalvalor.dazi_app.core.ui.DZNavBar
 @Composable
 fun MinePCScreen() {
     Column(modifier = Modifier.fillMaxSize().background(Color.White)) {
-        DZNavBar("电脑端") { AppRouter.pop() }
+        DZNavBar("电脑端", { AppRouter.pop() })
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

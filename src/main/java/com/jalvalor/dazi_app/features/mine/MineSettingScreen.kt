@@ -76,32 +76,6 @@ fun MineSettingScreen() {
         load { identity = it }
     }
 
-    fun uploadAvatar(bs: ByteArray) {
-        scope.launch {
-            com.jalvalor.dazi_app.core.ui.ToastCenter.showLoading("上传中...")
-            try {
-                val url = MineAvatarUploader.upload(bs, UserStore.userInfo.userId)
-                UserService.updateUserInfo(avatar = url)
-                // The loading indicator is hidden before the success toast, and in the catch
-                // below, so it is cleared on both paths.
-                com.jalvalor.dazi_app.core.ui.ToastCenter.hideLoading()
-                com.jalvalor.dazi_app.core.ui.ToastCenter.success("设置头像成功")
-                // The avatar is already saved at this point. A failed refresh is ignored so the
-                // outer catch cannot report an upload failure for an upload that worked.
-                try {
-                    UserStore.refreshUserInfo()
-                } catch (e: Exception) {
-                }
-            } catch (e: Exception) {
-                com.jalvalor.dazi_app.core.ui.ToastCenter.hideLoading()
-                com.jalvalor.dazi_app.core.ui.ToastCenter.show(
-                    "上传头像失败: ${e.message ?: ""}",
-                    com.jalvalor.dazi_app.core.ui.ToastCenter.Icon.ERROR,
-                )
-            }
-        }
-    }
-
     // 图片选择器
     val pickImageLauncher =
         rememberLauncherForActivityResult(PickVisualMedia()) { uri ->
@@ -116,7 +90,7 @@ fun MineSettingScreen() {
                         // The picked image is re-encoded as JPEG at quality 80 before upload,
                         // whatever format it came in.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos)
-                        uploadAvatar(baos.toByteArray())
+                        uploadAvatar(scope, baos.toByteArray())
                     }
                 }
             }
@@ -129,7 +103,7 @@ fun MineSettingScreen() {
         Column(modifier = Modifier.fillMaxSize()) {
             DZNavBar(
                 title = "账号设置",
-                onBackClick = { mineBackToTabRoot() },
+                onBack = { mineBackToTabRoot() },
             )
 
             // weight(1f) makes the scroll area fill whatever height the nav bar and logout button
@@ -433,6 +407,32 @@ fun MineSettingScreen() {
     }
 }
 
+internal fun uploadAvatar(scope: kotlinx.coroutines.CoroutineScope, bs: ByteArray) {
+    scope.launch {
+        com.jalvalor.dazi_app.core.ui.ToastCenter.showLoading("上传中...")
+        try {
+            val url = MineAvatarUploader.upload(bs, UserStore.userInfo.userId)
+            UserService.updateUserInfo(avatar = url)
+            // The loading indicator is hidden before the success toast, and in the catch
+            // below, so it is cleared on both paths.
+            com.jalvalor.dazi_app.core.ui.ToastCenter.hideLoading()
+            com.jalvalor.dazi_app.core.ui.ToastCenter.success("设置头像成功")
+            // The avatar is already saved at this point. A failed refresh is ignored so the
+            // outer catch cannot report an upload failure for an upload that worked.
+            try {
+                UserStore.refreshUserInfo()
+            } catch (e: Exception) {
+            }
+        } catch (e: Exception) {
+            com.jalvalor.dazi_app.core.ui.ToastCenter.hideLoading()
+            com.jalvalor.dazi_app.core.ui.ToastCenter.show(
+                "上传头像失败: ${e.message ?: ""}",
+                com.jalvalor.dazi_app.core.ui.ToastCenter.Icon.ERROR,
+            )
+        }
+    }
+}
+
 // ==================== Setting Row ====================
 
 @Composable
@@ -475,7 +475,7 @@ private suspend fun load(
     launch { runCatching { UserStore.refreshUserInfo() } }
     // The callback runs only when the request succeeds. On failure the caller's identity keeps its
     // previous value, which may still be null.
-    launch { runCatching { onIdentityUpdated(UserService.getIdentityProfile()) } }
+    launch { runCatching { onIdentityUpdated(UserService.identityProfile()) } }
 }
 
 private fun bindWechat(

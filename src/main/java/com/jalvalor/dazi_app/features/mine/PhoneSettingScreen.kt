@@ -67,7 +67,7 @@ fun PhoneSettingScreen() {
                 ToastCenter.hideLoading()
             } catch (e: Exception) {
                 ToastCenter.hideLoading()
-                ToastCenter.show(e.message ?: "设置失败，请重试", duration = 5000L)
+                ToastCenter.show(e.message ?: "设置失败，请重试", durationMillis = 5000L)
             }
         }
     }

@@ -33,6 +33,7 @@ import com.jalvalor.dazi_app.core.service.UserService
 import com.jalvalor.dazi_app.core.session.UserStore
 import com.jalvalor.dazi_app.core.ui.DZNavBar
 import com.jalvalor.dazi_app.core.ui.ToastCenter
+import com.jalvalor.dazi_app.features.vip.formatPrice
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -103,7 +104,7 @@ private fun OrderRow(item: UserService.OrderListItem) {
         modifier = Modifier.fillMaxWidth().background(Color.White).padding(16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text("¥${mineFormatPrice(item.price)}", color = DZ.text01, fontSize = 24.sp)
+        Text("¥${formatPrice(item.price)}", color = DZ.text01, fontSize = 24.sp)
         // Weighted spacer pushes the details column to the right edge.
         Spacer(Modifier.weight(1f))
         Column(horizontalAlignment = Alignment.End) {

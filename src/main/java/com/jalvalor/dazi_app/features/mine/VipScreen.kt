@@ -52,6 +52,7 @@ import com.jalvalor.dazi_app.core.ui.DZNavBar
 import com.jalvalor.dazi_app.core.ui.ToastCenter
 import com.jalvalor.dazi_app.core.ui.clickableNoRipple
 import com.jalvalor.dazi_app.features.vip.PaymentMethodRow
+import com.jalvalor.dazi_app.features.vip.formatPrice
 import kotlinx.coroutines.launch
 
 @Composable
@@ -117,8 +118,8 @@ private fun UserHeader() {
     // The permanent check must come first, because a permanent member also satisfies isVip. isVip3
     // alone, without isVip, falls through to the non-member text.
     val memberText = when {
-        UserStore.isVip && UserStore.isVip3 -> "永久会员"
-        UserStore.isVip -> "会员剩余${UserStore.remainDays}天(${UserStore.expireDate})"
+        UserStore.isVip() && UserStore.isVip3() -> "永久会员"
+        UserStore.isVip() -> "会员剩余${UserStore.getRemainDays()}天(${UserStore.getExpireDate()})"
         else -> "未开通会员"
     }
     Row(Modifier.fillMaxWidth().padding(start = 24.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -214,9 +215,9 @@ private fun VipSkuCard(sku: UserService.Sku, index: Int, selected: Boolean, modi
                 // Colour is tied to position, not selection: the first SKU is always orange, the
                 // rest gold.
                 Text("¥", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = if (index == 0) hexColor("#F96935") else hexColor("#E8AD49"))
-                Text(mineFormatPrice(sku.price), Modifier.padding(start = 4.dp), fontSize = 30.sp, color = if (index == 0) hexColor("#F96935") else hexColor("#E8AD49"))
+                Text(formatPrice(sku.price), Modifier.padding(start = 4.dp), fontSize = 30.sp, color = if (index == 0) hexColor("#F96935") else hexColor("#E8AD49"))
             }
-            Text("原价¥${mineFormatPrice(sku.originalPrice)}", fontSize = 12.sp, color = hexColor("#956D39"), textDecoration = TextDecoration.LineThrough)
+            Text("原价¥${formatPrice(sku.originalPrice)}", fontSize = 12.sp, color = hexColor("#956D39"), textDecoration = TextDecoration.LineThrough)
         }
         if (index == 0) {
             // The -2dp offset moves the badge over the 2dp card border into the top-left corner.
@@ -236,7 +237,7 @@ private fun PayBar(sku: UserService.Sku?, onPay: () -> Unit) {
             if (sku != null) {
                 Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom) {
                     Text("¥", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = hexColor("#F96935"))
-                    Text(mineFormatPrice(sku.price), Modifier.padding(start = 4.dp), fontSize = 30.sp, color = hexColor("#F96935"))
+                    Text(formatPrice(sku.price), Modifier.padding(start = 4.dp), fontSize = 30.sp, color = hexColor("#F96935"))
                 }
                 Column(Modifier.padding(start = 8.dp)) {
                     // For example, original 30.0 and price 18.8 gives 11.200000000000001, which
@@ -244,7 +245,7 @@ private fun PayBar(sku: UserService.Sku?, onPay: () -> Unit) {
                     // decimal separator can differ.
                     val modeLabel = "已优惠¥${String.format("%.1f", sku.originalPrice - sku.price)}"
                     Text(modeLabel, fontSize = 12.sp, color = hexColor("#CB7365"))
-                    Text("原价¥${mineFormatPrice(sku.originalPrice)}", fontSize = 12.sp, color = DZ.text04, textDecoration = TextDecoration.LineThrough)
+                    Text("原价¥${formatPrice(sku.originalPrice)}", fontSize = 12.sp, color = DZ.text04, textDecoration = TextDecoration.LineThrough)
                 }
             }
             Spacer(Modifier.weight(1f))

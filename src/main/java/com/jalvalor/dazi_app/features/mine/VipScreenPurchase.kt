@@ -7,8 +7,8 @@ import com.jalvalor.dazi_app.features.vip.runAlipayPurchase
 
 // ==================== 内购 ====================
 
-private suspend fun payWithAlipay(
-    activity: Activity,
+suspend fun purchaseVipSku(
+    activity: Activity?,
     sku: UserService.Sku,
     paying: MutableState<Boolean>,
 ) {
