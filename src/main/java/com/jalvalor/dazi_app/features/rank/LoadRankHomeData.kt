@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadRankHomeData(
+internal suspend fun CoroutineScope.loadRankHomeData(
     consecutiveDays: MutableIntState,
     monthCheckinDays: MutableIntState,
     creditTotal: MutableIntState,
@@ -43,12 +43,12 @@ private suspend fun CoroutineScope.loadRankHomeData(
         // 今日贡献榜
         todayList.value = stats.todayCreditRankList.map { item ->
             RankRowItem(
-                userId = item.userId,
+                id = item.userId,
                 rank = item.rank,
                 nickname = item.nickname,
                 avatar = item.avatar,
-                credit = item.credit,
-                isMine = item.rank == stats.myTodayCreditRank
+                score = item.credit,
+                isCurrent = item.rank == stats.myTodayCreditRank
             )
         }
     } else {
@@ -63,13 +63,13 @@ private suspend fun CoroutineScope.loadRankHomeData(
         // keeps the old list.
         scoreList.value = rank.rankList.mapIndexed { idx, item ->
             RankRowItem(
-                userId = item.userId,
+                id = item.userId,
                 rank = idx + 1,
                 nickname = item.nickname,
                 avatar = item.avatar,
-                credit = item.credit,
-                isMine = idx + 1 == rank.myRank,
-                upVote = item.upVote
+                score = item.credit,
+                isCurrent = idx + 1 == rank.myRank,
+                likes = item.upVote
             )
         }
     }
@@ -78,13 +78,13 @@ private suspend fun CoroutineScope.loadRankHomeData(
     if (pk != null) {
         pkList.value = pk.topRanks.mapIndexed { idx, item ->
             RankRowItem(
-                userId = item.userId,
+                id = item.userId,
                 rank = idx + 1,
                 nickname = item.nickname,
                 avatar = item.avatar,
                 totalWins = item.totalWins,
                 totalScore = item.totalScore,
-                isMine = idx + 1 == pk.userRank
+                isCurrent = idx + 1 == pk.userRank
             )
         }
     }

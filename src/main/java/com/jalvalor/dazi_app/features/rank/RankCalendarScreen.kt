@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.jalvalor.dazi_app.core.design.CDN
 import com.jalvalor.dazi_app.core.design.hexColor
+import com.jalvalor.dazi_app.core.service.RankService
 import com.jalvalor.dazi_app.core.ui.clickableNoRipple
 import java.util.Calendar
 
@@ -43,14 +45,17 @@ import java.util.Calendar
  */
 @Composable
 fun RankCalendarScreen() {
-    // 示例数据：已打卡 & 今日
-    val checkedDays = remember { setOf(17, 18) }
-    // This only applies together with the 2025-11 base passed to the day checks below.
-    val today = 26
-    // 当前显示年/月（默认 2025-11）
-    val year = remember { mutableIntStateOf(2025) }
+    // 本月打卡数据（/mp/checkin-stats）：已打卡日取自 "yyyy-MM-dd" 的日号；今日取本机日期
+    val stats = produceState<RankService.CheckinStats?>(null) { value = loadCheckinStatsTask().getOrNull() }.value
+    val checkedDays = stats?.monthCheckinDates.orEmpty().mapNotNull { it.substringAfterLast("-").toIntOrNull() }.toSet()
+    val now = remember { Calendar.getInstance() }
+    val baseYear = now.get(Calendar.YEAR)
+    val baseMonth = now.get(Calendar.MONTH) + 1
+    val today = now.get(Calendar.DAY_OF_MONTH)
+    // 当前显示年/月（默认本月）
+    val year = remember { mutableIntStateOf(baseYear) }
     // The month is 1-based, and changeMonth keeps it within 1..12.
-    val month = remember { mutableIntStateOf(11) }
+    val month = remember { mutableIntStateOf(baseMonth) }
 
     // 当月第一天
     val firstDayOfMonth = remember(year.intValue, month.intValue) {
@@ -98,17 +103,16 @@ fun RankCalendarScreen() {
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // These day counts are fixed values and are not derived from checkedDays.
                 CalendarStatCard(
                     modifier = Modifier.weight(1f),
                     icon = CDN.img("daka.png"),
-                    days = 2,
+                    days = stats?.consecutiveDays ?: 0,
                     label = "连续打卡"
                 )
                 CalendarStatCard(
                     modifier = Modifier.weight(1f),
                     icon = CDN.img("daka1.png"),
-                    days = 8,
+                    days = stats?.monthCheckinDays ?: 0,
                     label = "本月打卡"
                 )
             }
@@ -165,11 +169,11 @@ fun RankCalendarScreen() {
                         week.forEach { day ->
                             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                                 if (day != null) {
-                                    // Checked and today marks only match when the shown month is
-                                    // 2025-11. Every other month shows no checks and no today.
-                                    val checked = isChecked(2025, 11, checkedDays, year, month, day)
-                                    val isToday = isToday(2025, 11, today, year, month, day)
-                                    val isPast = isPast(2025, 11, today, year, month, day)
+                                    // Checked and today marks only match in the current month.
+                                    // Every other month shows no checks and no today.
+                                    val checked = isChecked(baseYear, baseMonth, checkedDays, year, month, day)
+                                    val isToday = isToday(baseYear, baseMonth, today, year, month, day)
+                                    val isPast = isPast(baseYear, baseMonth, today, year, month, day)
                                     CalendarDayCell(
                                         day = day,
                                         checked = checked,
@@ -285,7 +289,7 @@ private fun CalendarStatCard(
  * the same height.
  */
 @Composable
-private fun CalendarDayCell(day: Int, checked: Boolean, today: Boolean, past: Boolean) {
+internal fun CalendarDayCell(day: Int, checked: Boolean, today: Boolean, past: Boolean) {
     // 普通（未来且未打卡）日期用灰色字
     val textColor = if (checked || today || past) hexColor("#333333") else hexColor("#999999")
     // Only checked days are bold. Past days and today share the dark text colour, and future

@@ -2,7 +2,7 @@ package com.jalvalor.dazi_app.features.rank
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToRankPage(pagerState: PagerState, page: Int) {
+internal suspend fun scrollToRankPage(pagerState: PagerState, page: Int) {
     // Suspends until the animated scroll finishes; needs a coroutine scope.
     pagerState.animateScrollToPage(page)
 }

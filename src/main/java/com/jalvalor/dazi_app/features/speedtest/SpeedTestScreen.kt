@@ -145,14 +145,14 @@ fun SpeedTestScreen() {
                                 if (lesson.isLocked) {
                                     ToastCenter.show("该课程已锁定")
                                 } else {
-                                    // language sends 1 for Chinese and 0 for English. This is the
+                                    // speedTestType sends 1 for Chinese and 0 for English. This is the
                                     // reverse of the course index used by currentCourse, so keep
                                     // the two mappings in sync by hand.
                                     AppRouter.openPractice(
                                         PracticeRouteParams(
                                             lessonId = lesson.lessonId,
-                                            entry = "speed-test",
-                                            language = if (isChinese.value) 1 else 0,
+                                            from = "speed-test",
+                                            speedTestType = if (isChinese.value) 1 else 0,
                                             lessonTitle = lesson.lessonTitle,
                                         ),
                                     )

@@ -44,6 +44,7 @@ import com.jalvalor.dazi_app.core.service.CourseService
 import com.jalvalor.dazi_app.core.session.UserStore
 import com.jalvalor.dazi_app.core.ui.clickableNoRipple
 import com.jalvalor.dazi_app.core.ui.ToastCenter
+import com.jalvalor.dazi_app.features.rank.RankSkeletonBlock as SkeletonBlock
 import java.util.Locale
 
 @Composable
