@@ -84,7 +84,7 @@ fun RankHonorScreen(type: String = "honor") {
                 myLevel = RankMedal.level(it.userRank)
                 // Levels are 1-based and pager pages are 0-based, so level N opens page N-1. This
                 // assumes the level falls within the six pages.
-                pagerState.scrollToPage(myLevel - 1)
+                pagerState.requestScrollToPage(myLevel - 1)
             }
         } else {
             runCatching { RankService.rankList() }.getOrNull()?.let {
@@ -93,7 +93,7 @@ fun RankHonorScreen(type: String = "honor") {
                 myUserId = it.myData?.userId ?: 0
                 myRank = it.myRank
                 myLevel = RankMedal.level(it.myData?.credit ?: 0)
-                pagerState.scrollToPage(myLevel - 1)
+                pagerState.requestScrollToPage(myLevel - 1)
             }
         }
         isLoading = false
