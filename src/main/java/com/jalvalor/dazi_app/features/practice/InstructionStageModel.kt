@@ -90,8 +90,8 @@ class InstructionStageModel(val instructions: List<CourseService.Instruction>) {
 
     val statistics: PracticeStatistics get() {
         // Whole seconds, rounded down and reported as at least 1. Accuracy is fixed at 100 and the
-        // correct count at 0.
+        // speed at 0.
         val total = ((System.currentTimeMillis() - enterTime) / 1000).toInt()
-        return PracticeStatistics(correctCount = 0, accuracy = 100, elapsedTimeSeconds = max(1, total))
+        return PracticeStatistics(speed = 0, accuracy = 100, duration = max(1, total))
     }
 }

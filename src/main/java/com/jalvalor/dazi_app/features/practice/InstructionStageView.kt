@@ -64,8 +64,8 @@ fun InstructionStageView(model: InstructionStageModel, compact: Boolean) {
 
         // 键盘
         KeyboardView(
-            focusKeys = model.activeCodes,
-            hand = HandSelect.BOTH,
+            active = model.activeCodes,
+            selectHand = HandSelect.BOTH,
             modifier = Modifier.padding(top = 8.dp),
         )
 

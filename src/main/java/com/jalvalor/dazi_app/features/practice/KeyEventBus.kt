@@ -1,9 +1,11 @@
 package com.jalvalor.dazi_app.features.practice
 
+import android.view.KeyEvent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import com.jalvalor.dazi_app.core.ui.HardwareKeyBus
+import java.util.UUID
 
 /**
  * Hardware-key dispatcher.
@@ -15,6 +17,37 @@ import com.jalvalor.dazi_app.core.ui.HardwareKeyBus
  *
  * Enter and 'r' are debounced per action in [KeyShortcutCapture].
  */
+object KeyEventBus {
+    private val handlers = LinkedHashMap<UUID, (String) -> Unit>()
+    private var lastEvent: KeyEvent? = null
+
+    fun register(handler: (String) -> Unit): UUID = UUID.randomUUID().also { handlers[it] = handler }
+
+    fun unregister(id: UUID?) { handlers.remove(id) }
+
+    /** Hands [key] to every handler in registration order; [repeat] marks an auto-repeated key. */
+    fun dispatch(key: String, repeat: Boolean) {
+        if (repeat) return
+        handlers.values.toList().forEach { it(key) }
+    }
+
+    /**
+     * One name per key press: "Backspace", "Enter", "Tab", "Space" or the typed character (shift
+     * applied). Key-up, auto-repeat and an event already mapped by another active capture give null.
+     */
+    fun mapKeyEvent(ev: KeyEvent): String? {
+        if (ev.action != KeyEvent.ACTION_DOWN || ev.repeatCount > 0 || ev === lastEvent) return null
+        lastEvent = ev
+        return when (ev.keyCode) {
+            KeyEvent.KEYCODE_DEL -> "Backspace"
+            KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> "Enter"
+            KeyEvent.KEYCODE_TAB -> "Tab"
+            KeyEvent.KEYCODE_SPACE -> "Space"
+            else -> ev.unicodeChar.takeIf { it > 0 }?.let { String(Character.toChars(it)) }
+        }
+    }
+}
+
 
 @Composable
 fun HardwareKeyCapture(active: Boolean = true) {

@@ -115,8 +115,8 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
             if (hasInstructionOnly) {
                 subStage = SubStage.INSTRUCTION
                 instructionModel.goToLast()
-                instructionModel.setActive(true)
-                practiceModel.setActive(false)
+                instructionModel.isActive = true
+                practiceModel.isActive = false
             }
         }
 
@@ -171,7 +171,7 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
         // Only route when started, unpaused, modal closed,
         // and no feedback overlay is up.
         if (!localIsStarted) return
-        if (engine.isPaused()) return
+        if (engine.isPaused) return
         if (showKeyboardModal) return
         if (engine.feedback != null) return
         // The first key after a test stage starts clears the flag;
@@ -208,7 +208,7 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
             MainStage.TEST -> handleStartTest()
             MainStage.INSTRUCTION_PRACTICE -> {
                 if (subStage == SubStage.INSTRUCTION) {
-                    instructionModel.setActive(true)
+                    instructionModel.isActive = true
                 } else {
                     practiceModel.start()
                 }
@@ -220,7 +220,7 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
         // Starting practice counts all instructions as done, whatever step the learner reached.
         instructionProgress = 100
         recomputeProgress()
-        instructionModel.setActive(false)
+        instructionModel.isActive = false
         // Without practice steps, the lesson goes straight to the test or to the next lesson.
         if (!hasPracticeOnly) {
             handleInstructionPracticeComplete()
@@ -234,7 +234,7 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
     fun handlePracticeComplete() {
         practiceProgress = 100
         recomputeProgress()
-        practiceModel.setActive(false)
+        practiceModel.isActive = false
         practiceModel.showComplete = false
         val stats = practiceModel.statistics
         val lessonId = engine.lessonId
@@ -320,7 +320,7 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
             // opens.
             delay(1500)
             if (nextLesson.isLocked) {
-                engine.setShowVipModal(true)
+                engine.showVipModal = true
             } else {
                 engine.reLaunchKeyboardLesson(nextLessonId)
             }
@@ -339,7 +339,7 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
         instructionProgress = 0
         practiceProgress = 0
         testProgress = 0
-        instructionModel.setActive(false)
+        instructionModel.isActive = false
         instructionModel.reset()
         practiceModel.reset()
         testModel.reset()

@@ -83,11 +83,11 @@ fun KeyboardView(
             }
             if (showHand) {
                 HandsOverlay(
-                    active = active.filter { it.isNotEmpty() },
+                    activeCodes = active.filter { it.isNotEmpty() },
                     select = selectHand,
                     width = clamped.dp,
                     height = keyboardHeight.dp,
-                    scale = scale,
+                    ratioH = scale,
                 )
             }
         }

@@ -61,7 +61,7 @@ fun LessonChineseView(engine: PracticeEngine) {
         LessonChineseModel(engine, wordsPerRow)
     }
     // Disposes the old model when it is replaced or when the view leaves composition.
-    DisposableEffect(model) { onDispose { model.dispose() } }
+    DisposableEffect(model) { onDispose { model.teardown() } }
 
     val listState = rememberLazyListState()
     // This starts at the current pulse and is keyed on the model. The effect's first run therefore
@@ -75,8 +75,8 @@ fun LessonChineseView(engine: PracticeEngine) {
             listState.scrollToItem(0)
         }
     }
-    // Copies the pause flag into the model, because tapLine is gated on model.isPaused.
-    LaunchedEffect(engine.isPaused) { model.isPaused = engine.isPaused }
+    // Copies the pause flag into the model, which stops or restarts its timer.
+    LaunchedEffect(engine.isPaused) { model.setPaused(engine.isPaused) }
 
     // Scroll to the current line
     LaunchedEffect(model.currentLine) {
@@ -114,9 +114,9 @@ fun LessonChineseView(engine: PracticeEngine) {
                         cells = model.lines[index],
                         isActive = index == model.currentLine,
                         isCorrect = index < model.currentLine,
-                        cursorIndex = if (index == model.currentLine) model.cursor else null,
+                        cursorIndex = if (index == model.currentLine) model.getCursorCharIndex() else null,
                         onClick = {
-                            if (!model.isPaused) model.tapLine(index)
+                            if (!engine.isPaused) model.moveToLine(index, model.inputValues.getOrElse(index) { "" })
                         },
                     )
                 }
@@ -135,13 +135,13 @@ fun LessonChineseView(engine: PracticeEngine) {
         // showing no feedback. Backspace on an empty field is passed to the model as empty input.
         HiddenTextInput(
             text = model.currentInputValue,
-            isActive = engine.isStarted && !engine.isPaused && engine.feedback == null,
+            focused = engine.isStarted && !engine.isPaused && engine.feedback == null,
             keyboardType = KeyboardType.Text,
             imeAction = if (isLastInput) ImeAction.Done else ImeAction.Next,
             modifier = Modifier.align(Alignment.TopStart),
-            onValue = { model.handleInput(it) },
-            onDone = { model.handleConfirm() },
-            onBackspaceOnEmpty = { model.handleInput("") },
+            onChange = { model.handleInput(it) },
+            onImeAction = { model.handleConfirm() },
+            onEmptyBackspace = { model.handleInput("") },
             resetSignal = model.inputResetSignal,
         )
 
@@ -197,7 +197,7 @@ private fun ChineseToolbar(model: LessonChineseModel) {
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
-                        text = model.currentPinyinDisplay,
+                        text = model.getCurrentPinyinDisplay(),
                         color = DZ.text02,
                         fontSize = 14.sp,
                         textAlign = TextAlign.Center,

@@ -117,7 +117,7 @@ class LessonEnglishModel(
             val now = System.currentTimeMillis()
             if (now - lastToastTime > 2000) {
                 lastToastTime = now
-                ToastCenter.show("请切换到英文键盘", durationMs = 2000L)
+                ToastCenter.show("请切换到英文键盘", durationMillis = 2000L)
             }
             normalized = normalized.filter { it.code in 32..126 || it.code == 165 }
             // If filtering leaves the line unchanged, only the field is restored, so no progress

@@ -69,7 +69,7 @@ fun LessonEnglishView(engine: PracticeEngine) {
     }
 
     LaunchedEffect(model, engine.isPaused) {
-        model.paused = engine.isPaused
+        model.setPaused(engine.isPaused)
     }
 
     // currentLine can fall outside the line indices, so scrolling happens only for a real item.
@@ -117,12 +117,12 @@ fun LessonEnglishView(engine: PracticeEngine) {
         // started, not paused and showing no feedback.
         HiddenTextInput(
             text = model.currentInputValue,
-            isEnabled = engine.isStarted && !engine.isPaused && engine.feedback == null,
+            focused = engine.isStarted && !engine.isPaused && engine.feedback == null,
             keyboardType = KeyboardType.Ascii,
             modifier = Modifier.size(1.dp),
-            onTextChange = { model.handleInput(it) },
-            onDone = { },
-            onEraseAll = { model.handleInput("") },
+            onChange = { model.handleInput(it) },
+            onImeAction = { },
+            onEmptyBackspace = { model.handleInput("") },
             resetSignal = model.inputResetSignal
         )
 

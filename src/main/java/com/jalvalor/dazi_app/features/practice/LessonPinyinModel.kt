@@ -222,7 +222,7 @@ class LessonPinyinModel(private val engine: PracticeEngine) {
         val speed = ((length.toDouble() / 5.0) / (totalTime.toDouble() / 60.0)).roundToInt()
         // For example, 45 correct out of 50 keystrokes gives 90.
         val accuracy = if (totalKeystrokes == 0) 0 else ((correctKeystrokes.toDouble() / totalKeystrokes) * 100.0).roundToInt()
-        engine.reportStatistics(PracticeStatistics(typingSpeed = speed, typingAccuracy = accuracy, totalTime = totalTime))
+        engine.reportStatistics(PracticeStatistics(speed = speed, accuracy = accuracy, duration = totalTime))
     }
 
     private fun ensureStarted() {

@@ -73,7 +73,7 @@ fun LessonPinyinPCView(
         model.onComplete = { stats -> onComplete(stats) }
     }
 
-    DisposableEffect(model) { onDispose { model.dispose() } }
+    DisposableEffect(model) { onDispose { model.teardown() } }
     LaunchedEffect(model) { model.start() }
 
     // 进入练习后的第一个 Enter 不计入输入
@@ -131,8 +131,8 @@ fun LessonPinyinPCView(
 
             // ── 键盘 ──
             KeyboardView(
-                activeCodes = model.activeCodes,
-                ziliCode = HandSelect.BOTH,
+                active = model.activeCodes,
+                selectHand = HandSelect.BOTH,
             )
 
             Spacer(Modifier.weight(1f))
@@ -162,15 +162,15 @@ fun LessonPinyinPCView(
                 TestFeedbackView(
                     statistics = model.statistics,
                     config = model.config,
-                    displayType = 15,
-                    index = index,
-                    isSubmitting = model.isSubmitting,
-                    onPrevious = {
+                    points = 15,
+                    totalPoints = index,
+                    submitting = model.isSubmitting,
+                    onRetry = {
                         model.reset()
                         model.start()
                     },
-                    onNext = { scope.launch { onNext() } },
-                    onClose = { model.reset() },
+                    onContinue = { scope.launch { onNext() } },
+                    onBack = { model.reset() },
                 )
             }
         }
@@ -193,7 +193,7 @@ private fun PinyinCard(model: PinyinPCModel) {
             // The width is maxWidth minus 16 and 28, but never less than 220. A maxWidth of 400
             // gives 356. A maxWidth of 200 still gives 220, so the row is then wider than the box.
             val contentW = maxOf(220f, maxWidth.value - 16f - 28f)
-            val lines = model.blockRows(maxWidth)
+            val lines = model.blockRows(maxWidth.value)
             val listState = rememberLazyListState()
             val targetRow = rowIndexOf(model.currentIndex, lines)
 
@@ -210,17 +210,7 @@ private fun PinyinCard(model: PinyinPCModel) {
                 state = listState,
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(lines.size) { rowIdx ->
-                    val row = lines[rowIdx]
-                    Row(
-                        Modifier.width(contentW.dp),
-                        verticalAlignment = Alignment.Top,
-                    ) {
-                        row.blocks.forEach { blk ->
-                            PCBlockView(model, blk)
-                        }
-                    }
-                }
+                items(lines.size) { rowIdx -> PinyinRowItem(rowIdx, lines, contentW, model) }
             }
         }
     }
@@ -246,7 +236,7 @@ private fun rowIndexOf(globalIndex: Int, lines: List<PCBlockRow>): Int {
 
 /** 单个块渲染. */
 @Composable
-private fun PCBlockView(model: PinyinPCModel, block: PCBlock) {
+internal fun PCBlockView(model: PinyinPCModel, block: PCBlock) {
     when (block.kind) {
         PCBlockKind.LINE_BREAK -> {
             // 视觉为空, 仅占位
@@ -327,7 +317,7 @@ private fun PCBottomLabel(text: String) {
     // A non-breaking space keeps the label's line height, so code boxes without a hanzi line up
     // with the others.
     val display = if (text.isEmpty() || text == " ") "\u00A0" else text
-    Text(display, color = DZ.Text02, fontSize = 20.sp, fontWeight = FontWeight.Medium)
+    Text(display, color = DZ.text02, fontSize = 20.sp, fontWeight = FontWeight.Medium)
 }
 
 /** 单个代码格 — 背景色 + 文字颜色都随状态变. */
@@ -346,17 +336,17 @@ private fun PCCodeBox(
         }
     val bg: Color =
         when (st) {
-            BoxState.CORRECT -> PUI.Green3
-            BoxState.ERROR -> PUI.Pink
+            BoxState.CORRECT -> PUI.green3
+            BoxState.ERROR -> PUI.pink
             BoxState.BACK -> hexColor("#FFE974")
-            BoxState.CURRENT -> PUI.BlueActive
+            BoxState.CURRENT -> PUI.blueActive
             BoxState.PENDING -> Color.Black.copy(alpha = 0.02f)
         }
     // 颜色约定: ERROR/CORRECT 用白字; 其它 (PENDING/CURRENT/BACK) 用 Text02
     val fg: Color =
         when (st) {
             BoxState.CORRECT, BoxState.ERROR -> Color.White
-            else -> DZ.Text02
+            else -> DZ.text02
         }
     val current = st == BoxState.CURRENT
     Box(
@@ -367,7 +357,7 @@ private fun PCCodeBox(
                 if (current) {
                     // Only the current box gets the border. Others get a plain Modifier, so their
                     // size is unchanged.
-                    Modifier.border(2.dp, PUI.BlueBorder, RoundedCornerShape(4.dp))
+                    Modifier.border(2.dp, PUI.blueBorder, RoundedCornerShape(4.dp))
                 } else {
                     Modifier
                 },

@@ -78,7 +78,7 @@ fun LessonPinyinView(engine: PracticeEngine) {
 
     // 把 isPaused 同步给 model。
     LaunchedEffect(engine.isPaused) {
-        model.isPaused = engine.isPaused
+        model.setPaused(engine.isPaused)
     }
 
     // Keyed on enableAutoScroll too, so turning auto-scroll back on jumps to the current block at
@@ -131,14 +131,14 @@ fun LessonPinyinView(engine: PracticeEngine) {
 
         // 隐藏输入框，接收拼音的键盘输入。
         HiddenTextInput(
-            value = model.currentInputValue,
-            enabled = engine.isStarted && !engine.isPaused && engine.feedback == null,
+            text = model.currentInputValue,
+            focused = engine.isStarted && !engine.isPaused && engine.feedback == null,
             keyboardType = KeyboardType.Ascii,
             imeAction = ImeAction.Default,
             modifier = Modifier.align(Alignment.TopStart),
-            onValueChange = { model.handleInput(it) },
-            onClear = { model.handleInput("") },
-            externalClearSignal = model.inputResetSignal
+            onChange = { model.handleInput(it) },
+            onEmptyBackspace = { model.handleInput("") },
+            resetSignal = model.inputResetSignal
         )
 
         if (model.showErrorModal) {
@@ -199,7 +199,7 @@ private fun PinyinBlockItem(
                         color = letterColor(block, index),
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = MonoFont,
+                        fontFamily = monoFont,
                         maxLines = 1
                     )
                     // 光标位于 value.length 处时画焦点下划线。
@@ -261,7 +261,7 @@ private fun PinyinToolbar(model: LessonPinyinModel) {
     ) {
         SquareCheckbox(
             checked = model.autoPronunciation,
-            label = "自动读音",
+            text = "自动读音",
             onCheckedChange = { model.toggleAutoPronunciation() }
         )
         // The weighted spacer pushes the two buttons to the right edge.

@@ -56,7 +56,7 @@ fun LessonVocabularyView(engine: PracticeEngine) {
     // never keeps old inputs or word states.
     val state = remember(engine, engine.lesson?.text) { LessonVocabularyModel(engine) }
     // Cleanup runs both when this view leaves and when a new lesson text replaces the model.
-    DisposableEffect(state) { onDispose { state.cleanup() } }
+    DisposableEffect(state) { onDispose { state.teardown() } }
 
     // refreshPulse 가 바뀌면 reset
     val prevPulse = remember(state) { mutableIntStateOf(engine.refreshPulse) }
@@ -95,12 +95,12 @@ fun LessonVocabularyView(engine: PracticeEngine) {
             // dropping any state it kept inside. Typing is off before start, while paused, and
             // while feedback is shown.
             HiddenTextInput(
-                value = state.currentInputValue,
-                enabled = engine.isStarted && !engine.isPaused && engine.feedback == null,
+                text = state.currentInputValue,
+                focused = engine.isStarted && !engine.isPaused && engine.feedback == null,
                 keyboardType = KeyboardType.Ascii,
                 imeAction = ImeAction.Done,
-                onValueChange = { state.handleInput(it) },
-                onConfirm = { state.handleConfirm() },
+                onChange = { state.handleInput(it) },
+                onImeAction = { state.handleConfirm() },
                 resetSignal = state.inputResetSignal,
             )
         }
@@ -184,7 +184,7 @@ private fun WordScrollBar(state: LessonVocabularyModel) {
 }
 
 @Composable
-private fun WordChip(state: LessonVocabularyModel, index: Int) {
+internal fun WordChip(state: LessonVocabularyModel, index: Int) {
     val isCurrent = index == state.currentIndex
     val isFilled = index < state.currentIndex || state.wordStates.getOrNull(index) != VocabWordState.NONE
     // The current chip takes the brand colour even if it is also filled.
@@ -208,7 +208,7 @@ private fun WordChip(state: LessonVocabularyModel, index: Int) {
                 ambientColor = if (isCurrent) PUI.brand else Color.Black,
             )
             .background(bg, shape)
-            .scalePressClickable(pressScale = 0.96f) { state.selectWord(index) }
+            .scalePressClickable(scale = 0.96f) { state.selectWord(index) }
             .padding(horizontal = 16.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -238,7 +238,7 @@ private fun WordCard(state: LessonVocabularyModel) {
                 .shadow(12.dp, shape)
                 .background(Color.White, shape)
                 .border(1.dp, Color.Black.copy(alpha = 0.05f), shape)
-                .scalePressClickable(pressScale = 1f) { state.handleCardTap() }
+                .scalePressClickable(scale = 1f) { state.handleCardTap() }
                 .padding(horizontal = 24.dp, vertical = 32.dp),
         ) {
             // 글자 셀 row

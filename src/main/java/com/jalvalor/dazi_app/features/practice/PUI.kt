@@ -32,4 +32,11 @@ object PUI {
      */
     val blueActive = hexColor("#0038FF").copy(alpha = 0.08f)
     val blueBorder = hexColor("#0038FF").copy(alpha = 0.20f)
+
+    /** 连续输错弹窗的文案。 */
+    object Str {
+        const val error = "录入错误"
+        const val failedLesson = "本次练习失败，请重新开始"
+        const val again = "重新开始"
+    }
 }

@@ -284,7 +284,7 @@ fun PinyinMatchScreen(lessonId: String?) {
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     MatchBigButton("朗读字", Color.White, Modifier.weight(1f)) {
-                        question.audio2?.let { AudioPlayer.play(it, "https://cdn.example/audio") }
+                        question.audio2?.let { AudioPlayer.play(it, "https://cdn.example/audio/") }
                     }
                     MatchBigButton("拼读", matchBrand, Modifier.weight(1f)) {
                         // Plays the audio1 files first, then audio2. Either may be missing, and
@@ -293,7 +293,7 @@ fun PinyinMatchScreen(lessonId: String?) {
                             addAll(question.audio1 ?: emptyList())
                             question.audio2?.let { add(it) }
                         }
-                        scope.launch { AudioPlayer.playSequence(files, "https://cdn.example/audio") }
+                        scope.launch { AudioPlayer.playSequence(files, "https://cdn.example/audio/") }
                     }
                     // Only clears the picks. The question index and saved progress are unchanged.
                     MatchBigButton("清空", Color.White, Modifier.weight(1f)) { selected.clear() }

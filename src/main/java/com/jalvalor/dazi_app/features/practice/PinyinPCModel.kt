@@ -275,7 +275,7 @@ class PinyinPCModel(val test: CourseService.TestStep) {
 
         for (block in blocks) {
             if (block.kind == PCBlockKind.LINE_BREAK) {
-                if (current.isNotEmpty()) rows.add(PCBlockRow(current, hasSnapBreak = false))
+                if (current.isNotEmpty()) rows.add(PCBlockRow(current, justify = false))
                 current = mutableListOf()
                 width = 0f
                 continue
@@ -284,7 +284,7 @@ class PinyinPCModel(val test: CourseService.TestStep) {
 
             if (block.kind == PCBlockKind.ENTER_KEY) {
                 current.add(block)
-                rows.add(PCBlockRow(current, hasSnapBreak = false))
+                rows.add(PCBlockRow(current, justify = false))
                 current = mutableListOf()
                 width = 0f
                 continue
@@ -293,15 +293,15 @@ class PinyinPCModel(val test: CourseService.TestStep) {
             // A block wider than maxWidth still gets its own row, because a row is only closed
             // when it is non-empty.
             if (width + blockWidth > maxWidth && current.isNotEmpty()) {
-                // hasSnapBreak marks a wrap caused by width, not by an explicit line break.
-                rows.add(PCBlockRow(current, hasSnapBreak = true))
+                // justify marks a wrap caused by width, not by an explicit line break.
+                rows.add(PCBlockRow(current, justify = true))
                 current = mutableListOf()
                 width = 0f
             }
             current.add(block)
             width += blockWidth
         }
-        if (current.isNotEmpty()) rows.add(PCBlockRow(current, hasSnapBreak = false))
+        if (current.isNotEmpty()) rows.add(PCBlockRow(current, justify = false))
         return rows
     }
 

@@ -162,7 +162,7 @@ fun PinyinReaderScreen(lessonId: String?) {
                                 modifier = Modifier.weight(1f)
                             ) {
                                 selectedItemId = item.id
-                                AudioPlayer.play(item.audio, "https://media.example/audio") {
+                                AudioPlayer.play(item.audio, "https://media.example/audio/") {
                                     // Clears the highlight only if this card is still selected. If
                                     // another card was tapped before playback ended, that card
                                     // stays highlighted.

@@ -64,7 +64,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-private val syllableBrand = DZ.primary
+internal val syllableBrand = DZ.primary
 private val syllableGreen = hexColor("#57C53C")
 
 private const val PROGRESS_KEY = "PINYIN_SYLLABLE_PROGRESS"
@@ -230,7 +230,7 @@ fun PinyinSyllableScreen(lessonId: String?) {
                         // Inserts a line break before 课 so the label wraps inside the 88 dp
                         // column.
                         Text(
-                            chinese2(ch.chapterChinese).replace("课", "\n课"),
+                            chinese2(ch.title).replace("课", "\n课"),
                             color = if (active) syllableGreen else hexColor("#8B8B91"),
                             fontSize = 13.sp,
                             lineHeight = 18.sp,
@@ -285,7 +285,7 @@ fun PinyinSyllableScreen(lessonId: String?) {
                                             val urls = row.audio.map { it + ".mp3" }
                                             AudioPlayer.playSequence(
                                                 urls,
-                                                baseUrl = "https://assets.example/audio/mp3/",
+                                                cdnPrefix = "https://assets.example/audio/mp3/",
                                             ) {
                                                 // Only clear the highlight if this row is still the
                                                 // one playing. A completion callback from an earlier
@@ -398,5 +398,18 @@ private fun SyllableRowView(
             fontSize = 17.sp,
             fontWeight = if (playing) FontWeight.SemiBold else FontWeight.Normal,
         )
+    }
+}
+
+/** 章节名里的阿拉伯数字写成中文数字（1–99）："第12课" → "第十二课"。 */
+private fun chinese2(s: String): String = Regex("\\d+").replace(s) { m ->
+    val n = m.value.toIntOrNull() ?: return@replace m.value
+    val d = "零一二三四五六七八九"
+    val ones = if (n % 10 > 0) d[n % 10].toString() else ""
+    when {
+        n < 10 -> d[n].toString()
+        n < 20 -> "十$ones"
+        n < 100 -> "${d[n / 10]}十$ones"
+        else -> m.value
     }
 }

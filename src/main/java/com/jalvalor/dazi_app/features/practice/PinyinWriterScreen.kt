@@ -102,7 +102,7 @@ fun PinyinWriterScreen(lessonId: String?) {
         val q = questions.getOrNull(current) ?: return
         val file = q.audio ?: return
         if (file.isEmpty()) return
-        AudioPlayer.play(file, "https://media.example/audio")
+        AudioPlayer.play(file, "https://media.example/audio/")
     }
     fun goTo(index: Int, autoPlay: Boolean = true) {
         // Taps during a transition and out-of-range indices are dropped, so at most one transition
@@ -159,7 +159,7 @@ fun PinyinWriterScreen(lessonId: String?) {
     DisposableEffect(Unit) { onDispose { AudioPlayer.stop() } }
 
     Column(Modifier.fillMaxSize().background(DZ.bg)) {
-        DZNavBar("拼音读音学习", { AppRouter.pop() })
+        DZNavBar("听写练习", { AppRouter.pop() })
         val canPrev = current > 0 && !animating
         // With no questions this is false, since size - 1 is -1.
         val canNext = current < questions.size - 1 && !animating

@@ -6,8 +6,8 @@ internal suspend fun playClipsWithDelay(clips: List<String>) {
     clips.forEachIndexed { index, url ->
         if (index > 0) delay(1000)
         AudioPlayer.play(
-            url = url,
-            baseUrl = "https://app.example/audio"
+            name = url,
+            cdnPrefix = "https://app.example/audio/"
         )
     }
 }

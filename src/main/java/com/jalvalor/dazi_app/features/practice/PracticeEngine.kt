@@ -230,7 +230,7 @@ class PracticeEngine(params: PracticeRouteParams) {
                         accuracy = statistics.accuracy,
                         speed = statistics.speed,
                         duration = statistics.duration,
-                        speedTestType = speedTestType,
+                        type = speedTestType,
                     )
 
                     // A failed user-info refresh is ignored so the feedback still shows. The
@@ -273,7 +273,7 @@ class PracticeEngine(params: PracticeRouteParams) {
                     duration = statistics.duration,
                     creditTotal = resp.creditTotal ?: 0,
                     creditCurrent = resp.creditCurrent ?: 0,
-                    isPassed = if (passed) 1 else 0,
+                    isSuccess = if (passed) 1 else 0,
                     minAccuracy = l.minAccuracy,
                     minSpeed = l.minSpeed,
                     maxDuration = l.maxDuration,

@@ -27,7 +27,7 @@ object PracticeService {
             "speed" to speed,
             "accuracy" to accuracy
         )
-        return ApiClient.request("/mp/lesson-practice", ApiBase.PHP, "POST", body, serializer = Credit.serializer())
+        return ApiClient.post<Credit>("/mp/lesson-practice", ApiBase.PHP, body)
     }
 
     /**
@@ -42,7 +42,7 @@ object PracticeService {
             "duration" to duration,
             "type" to type
         )
-        return ApiClient.request("/mp/speed-test-submit", ApiBase.PHP, "POST", body, serializer = Credit.serializer())
+        return ApiClient.post<Credit>("/mp/speed-test-submit", ApiBase.PHP, body)
     }
 
     /** Fire-and-forget report; failures are ignored. */
@@ -56,7 +56,7 @@ object PracticeService {
                     mapOf("url" to url),
                     null,
                     true,
-                    serializer = EmptyData.serializer()
+                    deserializer = EmptyData.serializer()
                 )
             } catch (e: Exception) {
             }

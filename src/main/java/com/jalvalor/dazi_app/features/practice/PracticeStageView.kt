@@ -60,7 +60,7 @@ fun PracticeStageView(model: PracticeStageModel) {
         }
 
         Spacer(Modifier.height(12.dp))
-        KeyboardView(model.activeCodes, hand = HandSelect.BOTH)
+        KeyboardView(model.activeCodes, selectHand = HandSelect.BOTH)
 
         // The weighted spacer pushes the nav row to the bottom of the column's height.
         Spacer(Modifier.weight(1f))

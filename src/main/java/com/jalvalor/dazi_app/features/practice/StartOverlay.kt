@@ -51,7 +51,7 @@ fun StartOverlay(onStart: () -> Unit) {
             Text("或按 Enter 键开始", fontSize = 14.sp, color = hexColor("#666666"))
         }
         // Space is not captured here, so only Enter acts as the start key.
-        KeyShortcutCapture(captureSpace = false, onEnter = onStart)
+        KeyShortcutCapture(onEnter = onStart)
     }
 }
 
@@ -107,6 +107,6 @@ fun InstructionCompleteView(message: String = "你真棒！请开始新的练习
             }
         }
         // The keys mirror the button labels: R retries and Enter continues.
-        KeyShortcutCapture(captureR = true, captureSpace = false, onEnter = onContinue, onR = onRetry)
+        KeyShortcutCapture(retryEnabled = true, onEnter = onContinue, onRetry = onRetry)
     }
 }

@@ -5,7 +5,7 @@ suspend fun submitWithContinue(
     onSubmitContinue: suspend () -> Unit,
 ) {
     // The flag is set before the hook runs and cleared only after it returns.
-    model.submitting = true
+    model.isSubmitting = true
     onSubmitContinue()
-    model.submitting = false
+    model.isSubmitting = false
 }

@@ -1,4 +1,4 @@
 package com.jalvalor.dazi_app.features.practice
 
 /** 一组音节行，以 key 标识 */
-private data class SyllableGroup(val key: String, val rows: List<SyllableRow>)
+internal data class SyllableGroup(val key: String, val rows: List<SyllableRow>)

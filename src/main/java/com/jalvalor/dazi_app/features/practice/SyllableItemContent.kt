@@ -57,8 +57,8 @@ class SyllableItemContent(
             }
         }
         // Clip comes before background so the fill keeps the 16dp rounded corners.
-        Box(clickableNoRipple(Modifier.padding(horizontal = 8.dp).fillMaxWidth().height(56.dp).clip(RoundedCornerShape(16.dp)).background(if (selected) syllableBrand else Color.White)
-        ,onClick
+        Box(Modifier.padding(horizontal = 8.dp).fillMaxWidth().height(56.dp).clip(RoundedCornerShape(16.dp)).background(if (selected) syllableBrand else Color.White)
+        .clickableNoRipple(onClick
         ),contentAlignment = Alignment.Center) {
             Text(text = chapter.title,color = if (selected) DZ.text01 else DZ.text03,fontSize = 16.sp,fontWeight = FontWeight.SemiBold)
         }

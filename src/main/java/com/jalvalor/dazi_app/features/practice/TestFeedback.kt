@@ -132,7 +132,7 @@ fun TestFeedbackView(
             enabled = !submitting,
             retryEnabled = showRetry,
             onEnter = onContinue,
-            onR = onRetry,
+            onRetry = onRetry,
         )
     }
 }

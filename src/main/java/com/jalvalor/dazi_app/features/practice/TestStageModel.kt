@@ -236,7 +236,7 @@ class TestStageModel(val tests: List<CourseService.TestStep>) {
         statistics = PracticeStatistics(
             speed = speed,
             accuracy = accuracy,
-            time = elapsedSeconds
+            duration = elapsedSeconds
         )
         showFeedback = true
         // The suspending callback runs in its own coroutine so completion does not wait on it.
@@ -257,7 +257,7 @@ class TestStageModel(val tests: List<CourseService.TestStep>) {
             statistics = PracticeStatistics(
                 speed = speed,
                 accuracy = accuracy,
-                time = elapsedSeconds
+                duration = elapsedSeconds
             )
         }
 

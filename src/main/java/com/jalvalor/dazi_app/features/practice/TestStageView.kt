@@ -94,8 +94,8 @@ fun TestStageView(
 
         Spacer(Modifier.height(8.dp))
         KeyboardView(
-            activeCodes = model.activeCodes,
-            handSelect = HandSelect.BOTH
+            active = model.activeCodes,
+            selectHand = HandSelect.BOTH
         )
         // Takes the leftover height, so the keyboard sits right under the card.
         Spacer(Modifier.weight(1f))
@@ -121,13 +121,13 @@ fun TestStageView(
         // The high zIndex keeps the feedback layer above the practice column and the keyboard.
         Box(Modifier.fillMaxSize().zIndex(1000f)) {
             TestFeedbackView(
-                feedback = feedbackMessage,
-                stats = model.statistics,
+                title = feedbackMessage,
+                statistics = model.statistics,
                 config = model.config,
-                keyCount = 15,
-                charCount = count,
-                isSubmitting = model.isSubmitting,
-                onRestart = { model.reset(); model.start() },
+                points = 15,
+                totalPoints = count,
+                submitting = model.isSubmitting,
+                onRetry = { model.reset(); model.start() },
                 onContinue = { scope.launch { model.isSubmitting = true; onSubmitContinue?.invoke(); model.isSubmitting = false } },
                 onBack = { model.reset() },
             )

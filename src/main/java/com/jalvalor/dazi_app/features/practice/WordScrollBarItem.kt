@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun LazyItemScope.WordScrollBarItem(index: Int, model: LessonVocabularyModel) {
     // The lazy item index passes straight through as the chip's index.
-    WordChip(model = model, index = index)
+    WordChip(state = model, index = index)
 }
