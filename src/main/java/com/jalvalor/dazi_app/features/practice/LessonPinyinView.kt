@@ -155,7 +155,7 @@ fun LessonPinyinView(engine: PracticeEngine) {
                     }
                 },
                 title = { Text("提示") },
-                text = { Text("拼音数据加载失败，请重试。") }
+                text = { Text("连续输入错误次数过多，请重新开始。") }
             )
         }
     }

@@ -325,6 +325,8 @@ class PracticeEngine(params: PracticeRouteParams) {
             lessonId = nextLessonId
             // Later load() calls pass a null chapterId to lessonDetail.
             chapterId = null
+            // The route title belongs to the previous lesson.
+            lessonTitleParam = null
             feedback = null
             isStarted = false
             refreshLesson()

@@ -97,8 +97,8 @@ fun PracticeScreen(params: PracticeRouteParams) {
     if (feedback != null) {
         PracticeFeedbackScreen(
             feedback = feedback,
-            onRestart = { scope.launch { restartPracticeAction(engine) } },
-            onFeedback = { scope.launch { feedbackAction(engine, feedback) } },
+            onRestart = { scope.launch { retrySameLessonAction(engine) } },
+            onFeedback = { scope.launch { goToNextLessonAction(engine, feedback) } },
             onBack = { close() }
         )
     } else if (engine.showTestFeedback) {
@@ -108,19 +108,19 @@ fun PracticeScreen(params: PracticeRouteParams) {
         // 0.0 gives 600.0 and 300.0 stays 300.0. Missing accuracy and speed thresholds fall back
         // to 0.0.
         TestFeedbackView(
-            testLabel = "完成速度测试",
-            stats = st,
+            title = "完成速度测试",
+            statistics = st,
             config = TestFeedbackConfig(
                 maxDuration = (lesson?.maxDuration ?: 0.0).takeIf { it > 0 } ?: 600.0,
                 minAccuracy = lesson?.minAccuracy ?: 0.0,
                 minSpeed = lesson?.minSpeed ?: 0.0
             ),
-            pointsAwarded = engine.pointsAwarded,
+            points = engine.pointsAwarded,
             totalPoints = engine.totalPoints,
-            primaryActionLabel = "返回首页",
-            showSecondaryAction = false,
-            onPrimaryAction = { backToHomeTab() },
-            onBackClick = { backToHomeTab() }
+            continueText = "返回首页",
+            showRetry = false,
+            onContinue = { backToHomeTab() },
+            onBack = { backToHomeTab() }
         )
     } else {
         MainContent(engine, isLandscape, ::close)
@@ -128,9 +128,9 @@ fun PracticeScreen(params: PracticeRouteParams) {
 
         // VIP 弹窗
         VipBottomModal(
-            visible = engine.showVipModal,
-            onClose = { engine.showVipModal = false },
-            onPurchased = { engine.showVipModal = false }
+            show = engine.showVipModal,
+            onDismiss = { engine.showVipModal = false },
+            onPaySuccess = { engine.showVipModal = false }
         )
     }
 }
