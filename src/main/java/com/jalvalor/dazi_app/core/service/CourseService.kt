@@ -159,6 +159,7 @@ object CourseService {
         @SerialName("chapter_id") val chapterId: String = "",
         @SerialName("lesson_id") val lessonId: String = "",
         val title: String = "",
+        @SerialName("chapter_chinese") val chapterChinese: String = "",
     )
 
     /**

@@ -1,7 +1,6 @@
 package com.jalvalor.dazi_app.features.practice
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -11,6 +10,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.zIndex
 import com.jalvalor.dazi_app.core.session.UserStore
 
@@ -37,8 +37,9 @@ fun KeyboardTypingView(engine: PracticeEngine) {
         }
     }
 
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        val compact = maxWidth > maxHeight
+    val config = LocalConfiguration.current
+    val compact = config.screenWidthDp > config.screenHeightDp
+    Box(Modifier.fillMaxSize()) {
         when (model.mainStage) {
             KeyboardTypingModel.MainStage.INSTRUCTION_PRACTICE ->
                 if (model.subStage == KeyboardTypingModel.SubStage.INSTRUCTION) {

@@ -230,7 +230,7 @@ fun PinyinSyllableScreen(lessonId: String?) {
                         // Inserts a line break before 课 so the label wraps inside the 88 dp
                         // column.
                         Text(
-                            chinese2(ch.title).replace("课", "\n课"),
+                            chinese2(ch.chapterChinese).replace("课", "\n课"),
                             color = if (active) syllableGreen else hexColor("#8B8B91"),
                             fontSize = 13.sp,
                             lineHeight = 18.sp,

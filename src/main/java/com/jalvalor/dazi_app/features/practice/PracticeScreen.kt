@@ -76,9 +76,10 @@ fun PracticeScreen(params: PracticeRouteParams) {
         AppRouter.practiceSession = null
     }
 
-    // Unlike close(), this always lands on the typing tab, whatever the session's origin.
+    // Unlike close(), this always lands on the typing tab's home page, whatever the session's origin.
     fun backToHomeTab() {
         AppRouter.selectedTab = AppTab.TYPING
+        AppRouter.typingStack.clear()
         AppRouter.practiceSession = null
     }
 
