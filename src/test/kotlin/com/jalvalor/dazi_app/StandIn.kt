@@ -38,7 +38,12 @@ object StandIn {
         System.getProperties()[CONSOLE] = buf
     }
 
-    /** The last SMS code the stand-in printed for [phone]. */
-    fun smsCode(phone: String): String =
-        Regex("SMS code for $phone: (\\d{6})").findAll(console).last().groupValues[1]
+    /** The last SMS code the stand-in printed for [phone] (its console line may arrive just after the reply). */
+    fun smsCode(phone: String): String {
+        repeat(100) {
+            Regex("SMS code for $phone: (\\d{6})").findAll(console).lastOrNull()?.let { return it.groupValues[1] }
+            Thread.sleep(50)
+        }
+        error("no SMS code for $phone")
+    }
 }
