@@ -16,12 +16,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.TimeUnit
 
 /**
- * Host only, without scheme; every seat reservation connects here, not to an address from the
- * response.
+ * ENDPOINT comes from the system property dazi.match.endpoint (scheme, host and port); the
+ * websocket follows its scheme (http -> ws, https -> wss). ENDPOINT_HOST is host[:port] only;
+ * seat reservations connect there unless the response names a publicAddress.
  */
 object ColyseusClient {
-    const val ENDPOINT = "https://match-ws.example"
-    private const val ENDPOINT_HOST = "match-ws.example"
+    val ENDPOINT: String = System.getProperty("dazi.match.endpoint", "http://127.0.0.1:2567").trimEnd('/')
+    private val ENDPOINT_HOST = ENDPOINT.substringAfter("://")
 
     /**
      * Copies ApiClient.client's settings. A read timeout of 0 turns it off, because a socket may
@@ -100,8 +101,8 @@ object ColyseusClient {
                 ?: throw ColyseusException.InvalidResponse,
             sessionId = (root["sessionId"] as? JsonPrimitive)?.contentOrNull
                 ?: throw ColyseusException.InvalidResponse,
-            // always connect via the configured host
-            connectHost = ENDPOINT_HOST,
+            // the configured host, used when the response has no publicAddress
+            host = ENDPOINT_HOST,
             publicAddress = (room0["publicAddress"] as? JsonPrimitive)
                 ?.takeUnless { it is JsonNull }?.contentOrNull,
             reconnectionToken = (root["reconnectionToken"] as? JsonPrimitive)

@@ -49,7 +49,7 @@ class ColyseusRoom(reservation: ColyseusSeatReservation) {
 
     init {
         // The reservation address is "host" or "host:port"; the url is
-        // wss://host[:port]/processId/roomId?sessionId=...
+        // ws(s)://host[:port]/processId/roomId?sessionId=..., wss when the endpoint is https.
         val address = reservation.publicAddress ?: reservation.host
         val host: String
         val port: Int?
@@ -63,7 +63,7 @@ class ColyseusRoom(reservation: ColyseusSeatReservation) {
             port = null
             host = address
         }
-        val base = StringBuilder("wss://")
+        val base = StringBuilder(if (ColyseusClient.ENDPOINT.startsWith("https")) "wss://" else "ws://")
         base.append(host)
         if (port != null) base.append(':').append(port)
         base.append('/').append(reservation.processId)

@@ -127,7 +127,7 @@ internal class ColyseusSchemaDecoder {
             // current ref. Because of this, an operation byte of 0xFF never reaches the field
             // decoding below.
             if (r.peek() == Op.SWITCH_TO_STRUCTURE) {
-                r.byte_()
+                r.byte()
                 currentRefId = r.numberInt()
                 // Fail at the switch itself, not on the next operation.
                 refs[currentRefId] ?: throw ColyseusDecodeException("unknown ref: $currentRefId")
@@ -137,7 +137,7 @@ internal class ColyseusSchemaDecoder {
             when (val currentObj = currentObject()) {
                 is ColyseusSchemaInstance -> {
                     // 高 2 位为操作，低位为字段下标
-                    val operation = r.byte_(); val opHigh = operation shr 6
+                    val operation = r.byte(); val opHigh = operation shr 6
                     // The top two bits are the operation and the rest is the field index. For
                     // example, 0xC3 (195) gives op 192 (DELETE_AND_ADD) and field 195 % 192 = 3.
                     // 0x85 gives ADD and field 5. When op is 0, the whole byte is the index.
@@ -155,7 +155,7 @@ internal class ColyseusSchemaDecoder {
                 }
 
                 is ColyseusSchemaMap -> {
-                    val operation = r.byte_()
+                    val operation = r.byte()
                     val doubleOp = operation and Op.DELETE_AND_ADD
                     // CLEAR carries no index. Both maps are emptied so that stale indices cannot
                     // resolve to old keys.
@@ -183,7 +183,7 @@ internal class ColyseusSchemaDecoder {
                 }
 
                 is ColyseusSchemaArray -> {
-                    val operation = r.byte_()
+                    val operation = r.byte()
                     // As with maps, CLEAR is not followed by an index.
                     if (operation == Op.CLEAR) {
                         currentObj.entries.clear()
@@ -259,11 +259,11 @@ internal class ColyseusSchemaDecoder {
         return when (type) {
             "string" -> MsgPackValue.Str(reader.string())
             "number" -> MsgPackValue.Real(reader.number())
-            "boolean" -> MsgPackValue.Bool(reader.boolean_())
-            "int8" -> MsgPackValue.Integer(reader.byte_().toByte().toLong())
-            "uint8" -> MsgPackValue.UInteger(reader.byte_().toLong())
+            "boolean" -> MsgPackValue.Bool(reader.boolean())
+            "int8" -> MsgPackValue.Integer(reader.byte().toByte().toLong())
+            "uint8" -> MsgPackValue.UInteger(reader.byte().toLong())
             "int16" -> MsgPackValue.Integer(reader.uint16LE().toShort().toLong())
-            "uint16" -> MsgPackValue.UInteger(reader.uint16LE())
+            "uint16" -> MsgPackValue.UInteger(reader.uint16LE().toLong())
             "int32" -> MsgPackValue.Integer(reader.uint32LE().toInt().toLong())
             "uint32" -> MsgPackValue.UInteger(reader.uint32LE())
             "float32" -> MsgPackValue.Real(Float.fromBits(reader.uint32LE().toInt()).toDouble())
@@ -293,9 +293,9 @@ internal class ColyseusSchemaDecoder {
                     rank = o.primitive("rank")?.intValue ?: 0,
                     progress = o.primitive("progress")?.doubleValue ?: 0.0,
                     startTime = o.primitive("startTime")?.doubleValue ?: 0.0,
-                    finishedTime = o.primitive("finishTime")?.doubleValue ?: 0.0,
-                    lastDuration = o.primitive("speed")?.doubleValue ?: 0.0,
-                    maxDuration = o.primitive("duration")?.doubleValue ?: 0.0,
+                    finishTime = o.primitive("finishTime")?.doubleValue ?: 0.0,
+                    speed = o.primitive("speed")?.doubleValue ?: 0.0,
+                    duration = o.primitive("duration")?.doubleValue ?: 0.0,
                     winCount = o.primitive("winCount")?.intValue ?: 0,
                 )
             }
@@ -311,7 +311,7 @@ internal class ColyseusSchemaDecoder {
             lessonList = root.primitive("lessonList")?.stringValue ?: "",
             roomStatus = root.primitive("roomStatus")?.intValue ?: 0,
             inviteCode = root.primitive("inviteCode")?.stringValue ?: "",
-            maxLessonDuration = root.primitive("maxDuration")?.doubleValue ?: 0.0,
+            maxDuration = root.primitive("maxDuration")?.doubleValue ?: 0.0,
             players = players,
         )
     }

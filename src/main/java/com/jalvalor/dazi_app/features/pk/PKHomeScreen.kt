@@ -89,7 +89,7 @@ fun PKHomeScreen() {
                             // The PK screen is popped first and the typing tab is selected
                             // afterwards.
                             AppRouter.pop()
-                            AppRouter.setSelectedTab(AppTab.TYPING)
+                            AppRouter.selectedTab = AppTab.TYPING
                         }
                         .padding(6.dp),
                     contentAlignment = Alignment.TopStart,
@@ -194,7 +194,7 @@ fun PKHomeScreen() {
                         // tab.
                         val navigateToRank = {
                             AppRouter.pop()
-                            AppRouter.setSelectedTab(AppTab.RANK)
+                            AppRouter.selectedTab = AppTab.RANK
                         }
                         // The fixed 104×40dp size sets the tappable area for the icon, label and
                         // arrow together.
@@ -239,7 +239,7 @@ fun PKHomeScreen() {
                             PKCardMode.SINGLE,
                             modifier = Modifier.padding(horizontal = interItem, vertical = 0.dp),
                             onStart = {
-                                PKSession.setContestType(type)
+                                PKSession.contestType = type
                                 AppRouter.push(AppRoute.PKDetail)
                             },
                         )

@@ -114,7 +114,11 @@ fun PKWaitingScreen(type: Int) {
         // The third argument loops bgm6 at half volume. It is started once because the key is
         // Unit.
         PKAudioManager.play("bgm6.mp3", 0.5f, true)
-        onDispose { /* 统一在 match 后 stop */ }
+        // Leaving by any way stops bgm6; leaving other than into the contest also leaves the room.
+        onDispose {
+            PKAudioManager.stop("bgm6.mp3")
+            if (!isNavigating) PKSession.disconnect()
+        }
     }
 
     // 连接失败提示
@@ -124,8 +128,9 @@ fun PKWaitingScreen(type: Int) {
     }
 
     // 匹配成功 → 遮罩 + 音效 + 拉开(500ms后) + 再 1.5s 后切页
-    LaunchedEffect(status) {
-        // hasMatched keeps the match sequence to one run, even if status leaves OK and returns.
+    LaunchedEffect(hasMatched || status == PKWaitingStatus.OK) {
+        // hasMatched keeps the match sequence to one run, even if status leaves OK and returns;
+        // it is part of the key, so status leaving OK does not cancel the running sequence.
         // Timeline: overlay and sound at 0 ms, split starts at 500 ms and ends at 1500 ms because
         // the tween lasts 1000 ms, and the route is replaced at 2000 ms.
         if (status == PKWaitingStatus.OK && !hasMatched) {
@@ -138,7 +143,7 @@ fun PKWaitingScreen(type: Int) {
             // 切页(1500ms 后)
             delay(1500)
             showMatchOverlay = false
-            // bgm6 is stopped here and in the cancel handler; onDispose leaves it alone.
+            // bgm6 is stopped here, in the cancel handler and in onDispose.
             PKAudioManager.stop("bgm6.mp3")
             // Hides the start button while the route is being replaced.
             isNavigating = true
@@ -327,6 +332,7 @@ fun PKWaitingScreen(type: Int) {
                     .background(hexColor("#4CAF50").copy(alpha = 0.8f))
                     .clickableNoRipple {
                         if (status != PKWaitingStatus.OK) { ToastCenter.show("等待对手准备...") }
+                        else { isNavigating = true; pkReplaceTopRoute(AppRoute.PKContest(type)) }
                     }
                     .padding(horizontal = 32.dp, vertical = 12.dp),
             )
