@@ -18,16 +18,28 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
 class UiDriver(val activity: Activity) {
 
-    /** Lets the app run for [ms] milliseconds: frames on the main looper, and real time for the network. */
+    /**
+     * Lets the app run for [ms] milliseconds: 16 ms frames on the main looper, and real time for the network.
+     * Each frame runs at most a bounded number of due tasks, since an endless animation keeps posting new ones.
+     */
     fun idle(ms: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            val due = SystemClock.uptimeMillis() + 16
+            var n = 0
+            while (n++ < 200) {
+                val next = looper.nextScheduledTaskTime
+                if (next == Duration.ZERO || next.toMillis() > due) break
+                looper.runOneTask()
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(due - SystemClock.uptimeMillis()).coerceAtLeast(Duration.ZERO))
             Thread.sleep(4)
         } while (System.currentTimeMillis() < end)
     }
