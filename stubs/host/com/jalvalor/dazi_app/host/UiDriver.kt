@@ -28,6 +28,7 @@ class UiDriver(val activity: Activity) {
      * Lets the app run for [ms] milliseconds: 16 ms frames on the main looper, and real time for the network.
      * Each frame runs at most a bounded number of due tasks, since an endless animation keeps posting new ones.
      */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + ms
@@ -40,6 +41,8 @@ class UiDriver(val activity: Activity) {
                 looper.runOneTask()
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(due - SystemClock.uptimeMillis()).coerceAtLeast(Duration.ZERO))
+            // Nothing draws here, and Compose lays out (and so composes lazy and sub-composed content) on draw.
+            composeRoots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(4)
         } while (System.currentTimeMillis() < end)
     }
@@ -67,14 +70,22 @@ class UiDriver(val activity: Activity) {
         if (v is ViewGroup) for (i in 0 until v.childCount) composeRoots(v.getChildAt(i), out)
     }
 
+    private fun composeRoots(): List<ViewRootForTest> =
+        mutableListOf<ViewRootForTest>().also { out -> rootViews().forEach { composeRoots(it, out) } }
+
+    /** Ends the activity and lets its last work run, so the next test's screens start clean. */
+    fun close() {
+        activity.finish()
+        idle(200)
+    }
+
     private fun transparent(n: SemanticsNode): Boolean = runCatching {
         n.javaClass.getMethod("isTransparent\$ui_release").invoke(n) as Boolean
     }.getOrDefault(false)
 
     /** Visible semantics nodes of every window, top window last, in tree order. */
     fun nodes(): List<SemanticsNode> {
-        val roots = mutableListOf<ViewRootForTest>()
-        rootViews().forEach { composeRoots(it, roots) }
+        val roots = composeRoots()
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) {
             if (transparent(n)) return

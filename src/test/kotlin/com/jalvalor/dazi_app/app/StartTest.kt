@@ -43,5 +43,6 @@ class StartTest {
         assertEquals(phone, UserStore.userInfo.phone)
         assertEquals(AppTab.TYPING, AppRouter.selectedTab)
         assertFalse(ui.has("获取验证码"))
+        ui.close()
     }
 }
