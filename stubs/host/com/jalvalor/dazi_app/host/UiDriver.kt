@@ -73,12 +73,6 @@ class UiDriver(val activity: Activity) {
     private fun composeRoots(): List<ViewRootForTest> =
         mutableListOf<ViewRootForTest>().also { out -> rootViews().forEach { composeRoots(it, out) } }
 
-    /** Ends the activity and lets its last work run, so the next test's screens start clean. */
-    fun close() {
-        activity.finish()
-        idle(200)
-    }
-
     private fun transparent(n: SemanticsNode): Boolean = runCatching {
         n.javaClass.getMethod("isTransparent\$ui_release").invoke(n) as Boolean
     }.getOrDefault(false)

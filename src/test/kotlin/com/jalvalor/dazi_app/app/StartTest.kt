@@ -1,5 +1,6 @@
 package com.jalvalor.dazi_app.app
 
+import android.os.Looper
 import com.jalvalor.dazi_app.MainActivity
 import com.jalvalor.dazi_app.StandIn
 import com.jalvalor.dazi_app.core.session.UserStore
@@ -11,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The app as a person starts it: consent, launch animation, tabs, login from 我的 with an SMS code. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +23,8 @@ class StartTest {
         StandIn.start()
         UserStore.clearSession()
         UiDriver.setUpDevice()
-        val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ui = UiDriver(controller.get())
         ui.idle(300)
         assertTrue(ui.has("服务协议和隐私政策"))
         assertTrue(ui.tap("同意并接受"))
@@ -43,6 +47,8 @@ class StartTest {
         assertEquals(phone, UserStore.userInfo.phone)
         assertEquals(AppTab.TYPING, AppRouter.selectedTab)
         assertFalse(ui.has("获取验证码"))
-        ui.close()
+        // Ends the app so that no Compose work stays queued for the next test (see TabTests.close).
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }

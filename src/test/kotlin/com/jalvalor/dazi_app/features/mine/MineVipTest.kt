@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.alipay.sdk.app.PayTask
 import com.jalvalor.dazi_app.StandIn
+import com.jalvalor.dazi_app.features.TabTests
 import com.jalvalor.dazi_app.app.AppRouter
 import com.jalvalor.dazi_app.core.net.ApiClient
 import com.jalvalor.dazi_app.core.service.UserService
@@ -53,6 +54,7 @@ class MineVipTest {
     @After
     fun tearDown() {
         PayTask.paid = false
+        TabTests.close()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -90,8 +92,7 @@ class MineVipTest {
 
     // A minimal semantics driver over the activity's and the dialogs' compose roots.
     private fun show(content: @Composable () -> Unit) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent(content = content)
+        activity = TabTests.show(content).activity as ComponentActivity
         idle()
     }
 
