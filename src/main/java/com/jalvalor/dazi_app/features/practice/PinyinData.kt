@@ -39,7 +39,6 @@ object PinyinData {
         vCharType = v
     }
 
-    private val markFormat = format(HanyuPinyinToneType.WITH_TONE_MARK, HanyuPinyinVCharType.WITH_U_UNICODE)
     private val numberFormat = format(HanyuPinyinToneType.WITH_TONE_NUMBER, HanyuPinyinVCharType.WITH_V)
 
     fun normalizeChar(c: Char): Char = when (c) {
@@ -58,8 +57,11 @@ object PinyinData {
         return if (pairs[value[value.length - 2]] == value.last()) value.dropLast(1) else value
     }
 
-    /** 汉字 → 带声调符号的拼音（多音字取第一个读音）；非汉字返回 null。 */
-    fun displayPinyin(c: Char): String? = pinyinOf(c, markFormat)
+    /**
+     * 汉字 → 带声调符号的拼音（多音字取第一个读音）；非汉字返回 null。
+     * Built from the numeric reading: pinyin4j's own tone-mark output writes the third tone with a breve ("hăo").
+     */
+    fun displayPinyin(c: Char): String? = numericPinyin(c)?.let(::numericToToneMark)
 
     /** 汉字 → 数字声调拼音，如 "hao3"（ü 写作 v，轻声为 5）；非汉字返回 null。 */
     fun numericPinyin(c: Char): String? = pinyinOf(c, numberFormat)
