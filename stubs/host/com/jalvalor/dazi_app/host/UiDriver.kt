@@ -120,8 +120,13 @@ class UiDriver(val activity: Activity) {
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         val f = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.firstOrNull()
             ?: return false
-        val old = f.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
-        f.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text))
+        // One character at a time, as a keyboard types, each read back from the field.
+        for (ch in text) {
+            val node = nodes().firstOrNull { it.id == f.id } ?: f
+            val old = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+            node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + ch))
+            idle(30)
+        }
         idle(150)
         return true
     }

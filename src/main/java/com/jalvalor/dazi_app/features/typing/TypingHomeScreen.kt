@@ -1,5 +1,7 @@
 package com.jalvalor.dazi_app.features.typing
 
+import androidx.compose.ui.res.painterResource
+import com.jalvalor.dazi_app.R
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -202,7 +204,9 @@ private fun RowScope.PackageCell(p: CourseService.Package, categoryId: Int, colo
 private fun PKBanner() {
     AsyncImage(
         model = CDN.img("pk.png"),
-        contentDescription = null,
+        contentDescription = "PK",
+        // A local picture stands in while the banner cannot be fetched, so the way into PK stays visible.
+        error = painterResource(R.drawable.cdn_m_pk_rank),
         modifier = Modifier
             .fillMaxWidth()
             .clickableNoRipple { AppRouter.pushRequiringLogin(AppRoute.PKHome) },
