@@ -58,7 +58,8 @@ class TypingTabTest {
     fun unknownPackageShowsNoLessonsAndTheLoadError() {
         val ui = TabTests.show { LessonListScreen("10", "无此课程包") }
         ui.waitFor("暂无课程")
-        assertEquals("加载失败，请重试", ToastCenter.current?.message)
+        // The server's own message shows first; the screen's comes after it.
+        assertTrue(ui.waitUntil(3000) { ToastCenter.current?.message == "加载失败，请重试" })
     }
 
     @Test
