@@ -45,8 +45,9 @@ fun PKAnswerField(
     val focusRequester = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
 
-    // Sync external text into the field unless the IME is still composing
-    LaunchedEffect(text) {
+    // Sync external text into the field unless the IME is still composing. Keyed on the field's text
+    // too: a caller that takes a typed word and clears it at once leaves text unchanged ("" -> "").
+    LaunchedEffect(text, fieldValue.text) {
         if (fieldValue.composition == null && fieldValue.text != text) {
             // The cursor goes to the end, so replacing "ab" with "abc" puts it at 3.
             fieldValue = TextFieldValue(
