@@ -58,5 +58,15 @@ object TabTests {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
+    /** Waits up to 15 s in real time for [cond], running the main looper meanwhile. */
+    fun await(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     fun UiDriver.waitFor(text: String) = check(waitUntil { has(text) }) { "\"$text\" not shown: ${texts()}" }
 }

@@ -7,6 +7,7 @@ import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
 import com.jalvalor.dazi_app.StandIn
+import com.jalvalor.dazi_app.features.TabTests
 import com.jalvalor.dazi_app.app.AppRouter
 import com.jalvalor.dazi_app.core.session.PrivacyConsent
 import com.jalvalor.dazi_app.core.session.UserStore
@@ -53,15 +54,6 @@ class LoginFlowTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-            idle()
-        }
-    }
-
     private fun toast() = ToastCenter.current?.message
 
     /** Sends the code through the model and waits until the stand-in has texted it. */
@@ -70,15 +62,15 @@ class LoginFlowTest {
         val before = texted()
         model.phone = phone
         model.sendCode()
-        await("the code countdown") { model.countdown > 0 && texted() > before }
+        TabTests.await("the code countdown") { model.countdown > 0 && texted() > before }
         return StandIn.smsCode(phone)
     }
 
     /** Answers "no" to the bind-WeChat prompt, then the login closes. */
     private fun finishWithoutBinding() {
-        await("the bind prompt") { model.showBindModal }
+        TabTests.await("the bind prompt") { model.showBindModal }
         model.chooseBind(false)
-        await("login to close") { !AppRouter.showLogin }
+        TabTests.await("login to close") { !AppRouter.showLogin }
         assertEquals("登录成功", toast())
     }
 
@@ -119,13 +111,13 @@ class LoginFlowTest {
         val code = sendCode("13970010002")
         model.credential = if (code == "000000") "111111" else "000000"
         model.tapLogin()
-        await("the refusal") { toast() == "验证码错误或已过期" }
+        TabTests.await("the refusal") { toast() == "验证码错误或已过期" }
 
         model.switchLoginType()
         model.phone = "13800000001"
         model.credential = "not-the-password"
         model.tapLogin()
-        await("the refusal") { toast() == "手机号或密码错误" }
+        TabTests.await("the refusal") { toast() == "手机号或密码错误" }
         assertFalse(UserStore.isAuthenticated())
         assertTrue(AppRouter.showLogin)
     }
@@ -166,14 +158,14 @@ class LoginFlowTest {
         model.tapWechatLogin()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var sent: Intent? = null
-        await("the auth request to WeChat") { app.nextStartedActivity?.also { sent = it } != null }
+        TabTests.await("the auth request to WeChat") { app.nextStartedActivity?.also { sent = it } != null }
         val req = SendAuth.Req(sent!!.extras)
         assertEquals("snsapi_userinfo", req.scope)
 
         // WeChat answers through the app's WXEntryActivity with a code; the stand-in takes it as the identity.
         val resp = SendAuth.Resp().apply { errCode = 0; code = "wx-code-70010004"; state = req.state }
         Robolectric.buildActivity(WXEntryActivity::class.java, wechatIntent(resp)).create()
-        await("login to close") { !AppRouter.showLogin }
+        TabTests.await("login to close") { !AppRouter.showLogin }
         assertEquals("登录成功", toast())
         assertTrue(UserStore.isAuthenticated())
         assertEquals("微信用户${UserStore.userInfo.userId}", UserStore.userInfo.nickname)

@@ -59,20 +59,11 @@ class MineVipTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-            idle()
-        }
-    }
-
     /** Shows the settings screen and waits for its first loads (user info, seen by a blanked nickname coming back, and identity). */
     private fun showSettings() {
         UserStore.applyUserInfo(UserStore.userInfo.copy(nickname = ""))
         show { MineSettingScreen() }
-        await("the screen's loads") { UserStore.userInfo.nickname.isNotEmpty() && ApiClient.client.dispatcher.runningCallsCount() == 0 }
+        TabTests.await("the screen's loads") { UserStore.userInfo.nickname.isNotEmpty() && ApiClient.client.dispatcher.runningCallsCount() == 0 }
         idle()
     }
 
@@ -84,7 +75,7 @@ class MineVipTest {
             val texted = { Regex("SMS code for $phone:").findAll(StandIn.console).count() }
             val before = texted()
             UserService.sendCode(phone, 1, 1)
-            await("the SMS") { texted() > before }
+            TabTests.await("the SMS") { texted() > before }
             UserService.login(phone, 1, 1, StandIn.smsCode(phone), null)
         }
         UserStore.applyLoginSession(auth.accessToken)
@@ -124,7 +115,7 @@ class MineVipTest {
         assertTrue(shows("请填写用户名"))
         type("打字小鸭")
         click("保存")
-        await("the new nickname in user-info") { UserStore.userInfo.nickname == "打字小鸭" }
+        TabTests.await("the new nickname in user-info") { UserStore.userInfo.nickname == "打字小鸭" }
         assertEquals("修改成功", toast())
     }
 
@@ -143,7 +134,7 @@ class MineVipTest {
         assertEquals("请输入密码", toast())
         type("not-typing888")
         click("确认注销")
-        await("the refusal") { toast() == "密码错误" }
+        TabTests.await("the refusal") { toast() == "密码错误" }
         assertTrue(UserStore.isAuthenticated())
 
         // Without a password the phrase alone deletes the account and ends the session.
@@ -153,7 +144,7 @@ class MineVipTest {
         click("注销账号")
         type("我确认注销账号")
         click("确认注销")
-        await("the session to end") { !UserStore.isAuthenticated() }
+        TabTests.await("the session to end") { !UserStore.isAuthenticated() }
         assertEquals("账号已注销", toast())
         assertTrue(AppRouter.showLogin)
         login("13970020002")
@@ -175,7 +166,7 @@ class MineVipTest {
     fun purchaseMakesTheUserVipOnlyWithAPaidAnswerAndTheOrderIsListed() {
         login("13970020004")
         show { VipScreen() }
-        await("the prices") { shows("原价¥19.9") }
+        TabTests.await("the prices") { shows("原价¥19.9") }
         // The stand-in's default answer (cancelled) ends quietly and leaves the user without VIP.
         val month = runBlocking { UserService.skuList() }.first()
         assertFalse(runBlocking { runAlipayPurchase(activity, month) })
@@ -187,12 +178,12 @@ class MineVipTest {
 
         PayTask.paid = true
         click("立即支付")
-        await("the paid answer") { toast() == "支付成功" }
-        await("VIP in user-info") { UserStore.isVip() }
-        await("the VIP header") { shows("会员剩余") }
+        TabTests.await("the paid answer") { toast() == "支付成功" }
+        TabTests.await("VIP in user-info") { UserStore.isVip() }
+        TabTests.await("the VIP header") { shows("会员剩余") }
 
         show { VipOrderScreen() }
-        await("the order list") { shows("星河会员 1 个月") }
+        TabTests.await("the order list") { shows("星河会员 1 个月") }
         assertEquals(1, nodes().count { "星河会员 1 个月" in texts(it) })
         assertTrue(shows("¥9.9"))
     }
