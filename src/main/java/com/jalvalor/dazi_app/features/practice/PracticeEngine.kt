@@ -7,6 +7,8 @@ import com.jalvalor.dazi_app.app.PracticeRouteParams
 import com.jalvalor.dazi_app.core.service.CourseService
 import com.jalvalor.dazi_app.core.session.UserStore
 import com.jalvalor.dazi_app.core.ui.ToastCenter
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * 练习引擎：负责课程详情拉取、练习过程状态与结果提交。
@@ -356,6 +358,7 @@ class PracticeEngine(params: PracticeRouteParams) {
         // This drops the route title so navTitle does not show it for the newly launched lesson.
         lessonTitleParam = null
         refreshLesson()
-        load()
+        // load() clears the lesson, which removes the view whose scope called this: finish the load regardless.
+        withContext(NonCancellable) { load() }
     }
 }

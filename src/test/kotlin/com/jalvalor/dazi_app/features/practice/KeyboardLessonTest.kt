@@ -79,10 +79,6 @@ class KeyboardLessonTest {
         assertTrue(test.showFeedback)
         assertEquals(95, test.statistics.accuracy) // 21 of 22 strokes
         await("the test submits") { lastRecord("140101")?.accuracy == 95.0 }
-
-        runBlocking { model.handleTestSubmit() }
-        assertEquals("140102", engine.lessonId)
-        assertEquals("D 键和 K 键", engine.lesson?.title)
         model.teardown()
     }
 
@@ -107,6 +103,17 @@ class KeyboardLessonTest {
         assertEquals(listOf("Enter", "f", "j", "Space", "f"), seen)
         // Instructions done (50 of the first half) and 1 of 29 practice characters, averaged with the test at 0.
         assertEquals(26, engine.progress)
+        fun type(text: String) = text.forEach { press(if (it == ' ') KeyEvent.KEYCODE_SPACE else KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar())) }
+        type("ff jjj fjf jfj"); idle(800); type("ff jj fj jf fj"); idle(800)
+        press(KeyEvent.KEYCODE_ENTER) // 继续/Enter: on to the test, whose first Enter is dropped
+        press(KeyEvent.KEYCODE_ENTER)
+        type("fj jf ff jj"); idle(500); type("jfj fjf jjf"); idle(500)
+        assertTrue(s.shows("继续/Enter"))
+        press(KeyEvent.KEYCODE_ENTER) // the report card's continue opens the next lesson at its instruction stage
+        await("the next lesson") { engine.lesson?.title == "D 键和 K 键" }
+        idle(100)
+        assertFalse(engine.loadFailed)
+        assertEquals("140102", engine.lessonId)
         s.close(); screen = null
         assertFalse(HardwareKeyBus.intercept)
     }
