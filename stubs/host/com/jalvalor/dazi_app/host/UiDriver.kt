@@ -9,38 +9,53 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
 class UiDriver(val activity: Activity) {
 
+    /** Real time and the app's clock when the driver starts: from there the app's clock follows real time. */
+    private val realStart = System.currentTimeMillis()
+    private val clockStart = SystemClock.uptimeMillis()
+
+    /** Moves the app's clock on by the real time elapsed (never back). */
+    private fun keepClock() {
+        val behind = clockStart + (System.currentTimeMillis() - realStart) - SystemClock.uptimeMillis()
+        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind))
+    }
+
     /**
-     * Lets the app run for [ms] milliseconds: 16 ms frames on the main looper, and real time for the network.
-     * Each frame runs at most a bounded number of due tasks, since an endless animation keeps posting new ones.
+     * Lets the app run for [ms] milliseconds of real time, its clock in step with real time (moved on before each
+     * task). Each frame runs at most a bounded number of due tasks, since an endless animation keeps posting new ones.
      */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + ms
         do {
-            val due = SystemClock.uptimeMillis() + 16
             var n = 0
             while (n++ < 200) {
+                keepClock()
                 val next = looper.nextScheduledTaskTime
-                if (next == Duration.ZERO || next.toMillis() > due) break
+                if (next == Duration.ZERO || next.toMillis() > SystemClock.uptimeMillis()) break
                 looper.runOneTask()
             }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(due - SystemClock.uptimeMillis()).coerceAtLeast(Duration.ZERO))
+            keepClock()
             // Nothing draws here, and Compose lays out (and so composes lazy and sub-composed content) on draw.
             composeRoots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(4)
@@ -102,11 +117,21 @@ class UiDriver(val activity: Activity) {
 
     fun has(text: String) = texts().any { it.contains(text) }
 
-    /** Clicks the element whose text or description is [text] (exact first, else containing it). */
-    fun tap(text: String): Boolean {
+    private fun matches(text: String): List<SemanticsNode> {
         val ns = nodes().filter { label(it).isNotEmpty() }
-        val n = ns.lastOrNull { label(it) == text || label(it).split(" ").contains(text) }
-            ?: ns.lastOrNull { label(it).contains(text) } ?: return false
+        return ns.filter { label(it) == text || label(it).split(" ").contains(text) }.ifEmpty { ns.filter { label(it).contains(text) } }
+    }
+
+    /**
+     * Clicks the element whose text or description is [arg] (exact first, else containing it): the last one on
+     * screen, or with a trailing " #N" the N-th. Words of a text that are a link are touched where they are drawn.
+     */
+    fun tap(arg: String): Boolean {
+        val nth = Regex("(.*) #(\\d+)").matchEntire(arg)
+        val text = nth?.groupValues?.get(1) ?: arg
+        fun <T> List<T>.pick() = if (nth != null) getOrNull(nth.groupValues[2].toInt() - 1) else lastOrNull()
+        links(text).pick()?.let { (window, at) -> touch(window, at.x, at.y); return true }
+        val n = matches(text).pick() ?: return false
         var c: SemanticsNode? = n
         while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
         val action = c?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: return false
@@ -115,16 +140,54 @@ class UiDriver(val activity: Activity) {
         return true
     }
 
-    /** Types [text] into the focused text field, or else the first one. */
+    /** Where [text] is drawn as (part of) a link, in each text that holds it: the window and the point in it. */
+    private fun links(text: String): List<Pair<View, Offset>> = composeRoots().flatMap { root ->
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        walk(root.semanticsOwner.unmergedRootSemanticsNode).mapNotNull { n ->
+            val s = n.config.getOrNull(SemanticsProperties.Text)?.singleOrNull() ?: return@mapNotNull null
+            val start = s.text.indexOf(text)
+            if (start < 0 || s.getLinkAnnotations(start, start + text.length).isEmpty()) return@mapNotNull null
+            val layouts = mutableListOf<TextLayoutResult>()
+            n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
+            val box = layouts.firstOrNull()?.getBoundingBox(start + text.length / 2) ?: return@mapNotNull null
+            root.view.rootView to n.positionInWindow + box.center
+        }
+    }
+
+    /**
+     * The elements whose text contains [text], or with no text every element that takes a click, one a line:
+     * the centre in window pixels (when on screen), then the text ("(no text)" for a picture).
+     */
+    fun where(text: String): List<String> {
+        val ns = if (text.isEmpty()) nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null } else matches(text)
+        return ns.mapIndexed { i, n ->
+            val b = n.boundsInWindow
+            "#${i + 1} " + (if (b.isEmpty) "(off screen) " else "(${b.center.x.toInt()}, ${b.center.y.toInt()}) ") + label(n).ifEmpty { "(no text)" }
+        }
+    }
+
+    /** A finger put down and lifted at ([x], [y]) of [window] (by default the top one), through the touch dispatch. */
+    fun touch(window: View = rootViews().last(), x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle(50)
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        idle(150)
+    }
+
+    /**
+     * Types [text] into the focused text field, or else the first one, a character at a time as a keyboard does.
+     * A password field shows its text masked, so its characters are inserted at the cursor, not read back.
+     */
     fun input(text: String): Boolean {
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         val f = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.firstOrNull()
             ?: return false
-        // One character at a time, as a keyboard types, each read back from the field.
         for (ch in text) {
             val node = nodes().firstOrNull { it.id == f.id } ?: f
-            val old = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
-            node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + ch))
+            val insert = node.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
+            if (SemanticsProperties.Password in node.config && insert != null) insert(AnnotatedString(ch.toString()))
+            else node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty() + ch))
             idle(30)
         }
         idle(150)
@@ -156,10 +219,18 @@ class UiDriver(val activity: Activity) {
     }
 
     companion object {
-        /** The device stand-in: every media source "plays" for half a second, so audio code runs. */
+        /**
+         * The device stand-in: every media source "plays" for half a second, so audio code runs. A looping player
+         * plays on, with no more events (Robolectric's own restart would post its next events twice a loop).
+         */
         fun setUpDevice() {
-            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider {
-                org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0)
+            // Frames come as the clock moves on; posting one doesn't move the clock ahead of real time.
+            ShadowChoreographer.setPaused(true)
+            ShadowMediaPlayer.setMediaInfoProvider {
+                ShadowMediaPlayer.MediaInfo(500, 0).apply {
+                    events.clear()
+                    scheduleEventAtOffset(500) { mp, smp -> smp.doStop(); if (!mp.isLooping) smp.invokeCompletionListener() }
+                }
             }
         }
 

@@ -1,10 +1,6 @@
 package com.jalvalor.dazi_app.features.login
 
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.os.Bundle
 import android.os.Looper
 import com.jalvalor.dazi_app.StandIn
 import com.jalvalor.dazi_app.features.TabTests
@@ -12,9 +8,7 @@ import com.jalvalor.dazi_app.app.AppRouter
 import com.jalvalor.dazi_app.core.session.PrivacyConsent
 import com.jalvalor.dazi_app.core.session.UserStore
 import com.jalvalor.dazi_app.core.ui.ToastCenter
-import com.jalvalor.dazi_app.wxapi.WXEntryActivity
-import com.tencent.mm.opensdk.constants.Build
-import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.jalvalor.dazi_app.host.WechatStandIn
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,11 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.tencent.mm.opensdk.channel.a.a as WxChannel
 
 /** Consent and the login model's flows (SMS, password, WeChat, agreement) against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,50 +146,18 @@ class LoginFlowTest {
         idle()
         assertEquals("未安装微信", toast())
 
-        installWechat()
+        WechatStandIn.install()
         model.tapWechatLogin()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var sent: Intent? = null
         TabTests.await("the auth request to WeChat") { app.nextStartedActivity?.also { sent = it } != null }
-        val req = SendAuth.Req(sent!!.extras)
-        assertEquals("snsapi_userinfo", req.scope)
+        assertEquals("snsapi_userinfo", SendAuth.Req(sent!!.extras).scope)
 
-        // WeChat answers through the app's WXEntryActivity with a code; the stand-in takes it as the identity.
-        val resp = SendAuth.Resp().apply { errCode = 0; code = "wx-code-70010004"; state = req.state }
-        Robolectric.buildActivity(WXEntryActivity::class.java, wechatIntent(resp)).create()
+        // WeChat answers through the app's WXEntryActivity with a code; the server stand-in takes it as the identity.
+        WechatStandIn.approve(sent!!, "wx-code-70010004")
         TabTests.await("login to close") { !AppRouter.showLogin }
         assertEquals("登录成功", toast())
         assertTrue(UserStore.isAuthenticated())
         assertEquals("微信用户${UserStore.userInfo.userId}", UserStore.userInfo.nickname)
-    }
-
-    private fun installWechat() {
-        val cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
-            .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
-        val info = PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            @Suppress("DEPRECATION")
-            signatures = arrayOf(Signature(cert))
-            applicationInfo = ApplicationInfo().apply {
-                packageName = "com.tencent.mm"
-                metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT) }
-            }
-        }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
-    }
-
-    /** The intent WeChat sends back: the response plus the OpenSDK's envelope extras and checksum. */
-    private fun wechatIntent(resp: SendAuth.Resp): Intent {
-        val content = "weixin://sendresp"
-        val extras = Bundle().apply {
-            resp.toBundle(this)
-            putString("wx_token_key", "com.tencent.mm.openapi.token")
-            putString("_mmessage_content", content)
-            putInt(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
-            putString("_mmessage_appPackage", "com.tencent.mm")
-            putByteArray("_mmessage_checksum", WxChannel.a(content, Build.SDK_INT, "com.tencent.mm"))
-            putInt("_wxapi_command_type", ConstantsAPI.COMMAND_SENDAUTH)
-        }
-        return Intent(RuntimeEnvironment.getApplication(), WXEntryActivity::class.java).putExtras(extras)
     }
 }
