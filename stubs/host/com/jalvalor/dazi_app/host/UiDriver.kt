@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -176,7 +177,23 @@ class UiDriver(val activity: Activity) {
     }
 
     /**
-     * Types [text] into the focused text field, or else the first one, a character at a time as a keyboard does.
+     * Lets the app run until [n] frames have passed (bounded by [timeoutMs]), so that a change's recomposition, the
+     * effects it starts and the recomposition those cause have all run.
+     */
+    private fun frames(n: Int = 3, timeoutMs: Long = 2_000) {
+        var seen = 0
+        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+            override fun doFrame(frameTimeNanos: Long) {
+                if (++seen < n) Choreographer.getInstance().postFrameCallback(this)
+            }
+        })
+        val end = System.currentTimeMillis() + timeoutMs
+        while (seen < n && System.currentTimeMillis() < end) idle(1)
+    }
+
+    /**
+     * Types [text] into the focused text field, or else the first one, a character at a time as a keyboard does:
+     * each onto the field as the app has left it after the one before (its frames and effects run in between).
      * A password field shows its text masked, so its characters are inserted at the cursor, not read back.
      */
     fun input(text: String): Boolean {
@@ -188,7 +205,7 @@ class UiDriver(val activity: Activity) {
             val insert = node.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
             if (SemanticsProperties.Password in node.config && insert != null) insert(AnnotatedString(ch.toString()))
             else node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty() + ch))
-            idle(30)
+            frames()
         }
         idle(150)
         return true
