@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -35,9 +36,10 @@ fun RootTabView() {
         AppTab.entries.forEach { t ->
             val active = AppRouter.selectedTab == t
             // Every tab stays composed so its state survives switching. zIndex puts the selected
-            // tab on top for drawing and touch, and alpha hides the others.
+            // tab on top for drawing and touch, and alpha hides the others. The empty pointer
+            // input makes each layer take every touch on it, so none reaches a hidden tab.
             Box(
-                Modifier.fillMaxSize().zIndex(if (active) 1f else 0f).alpha(if (active) 1f else 0f),
+                Modifier.fillMaxSize().zIndex(if (active) 1f else 0f).alpha(if (active) 1f else 0f).pointerInput(Unit) {},
             ) { TabStack(t) }
         }
     }
@@ -55,9 +57,10 @@ private fun TabStack(t: AppTab) {
             if (stack.isEmpty()) DZTabBar()                              // 堆疊為空時才顯示 tab bar
         }
         // Routes are drawn in push order, so the last one pushed is on top. The white background
-        // hides the layers underneath, which stay composed.
+        // hides the layers underneath, which stay composed, and the empty pointer input keeps
+        // touches on blank spots from reaching them.
         stack.forEach { route ->                                         // 推入的頁面疊在 tab 首頁之上
-            Box(Modifier.fillMaxSize().background(Color.White)) { RouteDestination(route) }
+            Box(Modifier.fillMaxSize().background(Color.White).pointerInput(Unit) {}) { RouteDestination(route) }
         }
     }
 }

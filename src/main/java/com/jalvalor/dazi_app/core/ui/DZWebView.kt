@@ -60,10 +60,11 @@ fun DZWebView(
                     }
 
                     // Returning true keeps the app process alive. This WebView cannot be used
-                    // again, so it is destroyed and dropped.
+                    // again, so it is detached from its container, destroyed and dropped.
                     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
                         Log.e(TAG, "render process gone, crashed=${detail?.didCrash()}")
                         loadedUrl[0] = null
+                        (view?.parent as? FrameLayout)?.removeView(view)
                         view?.destroy()
                         // The holder is cleared only if it still refers to the dead view.
                         if (webView[0] === view) {

@@ -27,10 +27,12 @@ object MineAlbumSaver {
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return@withContext false
-            resolver.openOutputStream(uri)?.use { out ->
+            // An entry whose image was not written is removed again.
+            val written = resolver.openOutputStream(uri)?.use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            } ?: return@withContext false
-            true
+            } ?: false
+            if (!written) resolver.delete(uri, null, null)
+            written
         } catch (_: Exception) {
             false
         }

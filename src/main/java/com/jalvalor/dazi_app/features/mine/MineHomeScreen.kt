@@ -343,7 +343,8 @@ private fun LevelCard() {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(text = "$points/$nextPoint", color = DZ.text04, fontSize = 12.sp)
+            // At the top level there is no next target, so only the points show.
+            Text(text = if (nextPoint > 0) "$points/$nextPoint" else "$points", color = DZ.text04, fontSize = 12.sp)
             Box(
                 modifier = Modifier.weight(1f).height(6.dp).clip(CircleShape).background(DZ.gray200),
             ) {

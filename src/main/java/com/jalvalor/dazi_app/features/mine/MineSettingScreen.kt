@@ -81,7 +81,7 @@ fun MineSettingScreen() {
         rememberLauncherForActivityResult(PickVisualMedia()) { uri ->
             if (uri != null) {
                 // uploadAvatar starts its own coroutine, so this runCatching only covers decoding
-                // and compressing. A failure there ends here with nothing shown and no upload.
+                // and compressing. A failure there shows the upload's failure toast, with no upload.
                 scope.launch {
                     runCatching {
                         val source = ImageDecoder.createSource(context.contentResolver, uri)
@@ -91,6 +91,11 @@ fun MineSettingScreen() {
                         // whatever format it came in.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos)
                         uploadAvatar(scope, baos.toByteArray())
+                    }.onFailure {
+                        com.jalvalor.dazi_app.core.ui.ToastCenter.show(
+                            "上传头像失败: ${it.message ?: ""}",
+                            com.jalvalor.dazi_app.core.ui.ToastCenter.Icon.ERROR,
+                        )
                     }
                 }
             }

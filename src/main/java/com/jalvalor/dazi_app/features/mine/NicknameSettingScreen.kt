@@ -68,13 +68,13 @@ fun NicknameSettingScreen() {
                 }
                 error = null
                 coroutineScope.launch {
-                    // Any failure is silently dropped: no toast, no error text, and no refresh.
+                    // A failure shows its message below the field, and nothing is refreshed.
                     try {
                         UserService.updateUserInfo(nickname)
                         ToastCenter.success("修改成功")
                         // Reached only if the update did not throw.
                         UserStore.refreshUserInfo()
-                    } catch (_: Exception) { }
+                    } catch (e: Exception) { error = e.message }
                 }
             })
             // Keeps the button above the system navigation bar.

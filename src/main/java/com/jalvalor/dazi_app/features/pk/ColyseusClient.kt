@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 /**
  * ENDPOINT comes from the system property dazi.match.endpoint (scheme, host and port); the
  * websocket follows its scheme (http -> ws, https -> wss). ENDPOINT_HOST is host[:port] only;
- * seat reservations connect there unless the response names a publicAddress.
+ * every seat reservation connects there, not to an address from the response.
  */
 object ColyseusClient {
     val ENDPOINT: String = System.getProperty("dazi.match.endpoint", "https://match-ws.example").trimEnd('/')
@@ -101,7 +101,7 @@ object ColyseusClient {
                 ?: throw ColyseusException.InvalidResponse,
             sessionId = (root["sessionId"] as? JsonPrimitive)?.contentOrNull
                 ?: throw ColyseusException.InvalidResponse,
-            // the configured host, used when the response has no publicAddress
+            // always connect via the configured host
             host = ENDPOINT_HOST,
             publicAddress = (room0["publicAddress"] as? JsonPrimitive)
                 ?.takeUnless { it is JsonNull }?.contentOrNull,

@@ -48,9 +48,10 @@ class ColyseusRoom(reservation: ColyseusSeatReservation) {
     var onJoin: (() -> Unit)? = null
 
     init {
-        // The reservation address is "host" or "host:port"; the url is
-        // ws(s)://host[:port]/processId/roomId?sessionId=..., wss when the endpoint is https.
-        val address = reservation.publicAddress ?: reservation.host
+        // The configured address is "host" or "host:port", whatever publicAddress the response
+        // names; the url is ws(s)://host[:port]/processId/roomId?sessionId=..., wss when the
+        // endpoint is https.
+        val address = reservation.host
         val host: String
         val port: Int?
         val colon = address.indexOf(':')

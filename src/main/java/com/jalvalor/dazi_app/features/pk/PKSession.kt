@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.jalvalor.dazi_app.core.session.UserStore
+import kotlinx.coroutines.CancellationException
 
 /** PK 房间会话单例：持有当前房间及其同步状态。 */
 object PKSession {
@@ -83,9 +84,13 @@ object PKSession {
             newRoom.connect()
         } catch (e: PKJoinException) {
             throw e
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Matchmaking failures end silently in ERROR. A failed join by room number ends in
-            // IDLE and raises RoomNotFound.
+            // IDLE and raises RoomNotFound. A room whose connect failed is dropped, so a later
+            // join tries again.
+            room = null
             status = if (pendingRoomId == null) Status.ERROR else Status.IDLE
             if (pendingRoomId != null) throw PKJoinException.RoomNotFound
         }

@@ -55,6 +55,7 @@ import com.jalvalor.dazi_app.core.design.hexColor
 import com.jalvalor.dazi_app.core.session.UserStore
 import com.jalvalor.dazi_app.core.ui.ToastCenter
 import com.jalvalor.dazi_app.core.ui.clickableNoRipple
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** 等待/匹配页（匹配动画 + 拉开 + 延时切页）。   */
@@ -94,9 +95,6 @@ fun PKWaitingScreen(type: Int) {
             AppRouter.showLogin = true
             return@LaunchedEffect
         }
-        // Set before the suspending join so a relaunch of this effect while the join is still
-        // running returns early instead of joining again.
-        joinTriggered = true
         try {
             PKSession.join(type)
         } catch (e: PKJoinException) {
@@ -104,9 +102,14 @@ fun PKWaitingScreen(type: Int) {
                 is PKJoinException.RoomNotFound -> { ToastCenter.show("房间不存在或已满"); AppRouter.pop() }
                 is PKJoinException.JoinFailed -> ToastCenter.show("加入PK失败")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ToastCenter.show("加入PK失败")
         }
+        // Set once the join has ended, not before it: a relaunch of this effect cancels a running
+        // join, and the relaunched effect then joins again.
+        joinTriggered = true
     }
 
     // 音效：进入备战 bgm6

@@ -13,6 +13,7 @@ import java.util.UUID
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -324,6 +325,8 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
             } else {
                 engine.reLaunchKeyboardLesson(nextLessonId)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             ToastCenter.show("获取课程信息失败")
         }

@@ -113,7 +113,7 @@ class LessonEnglishModel(
         var normalized = PinyinData.normalizeString(raw).replace("\r", "").replace("\n", "")
         // Non-ASCII input shows the keyboard toast at most once every 2 seconds. Only printable
         // ASCII and code 165 are kept afterwards.
-        if (normalized.any { it.code !in 32..165 }) {
+        if (normalized.any { it.code !in 32..126 && it.code != 165 }) {
             val now = System.currentTimeMillis()
             if (now - lastToastTime > 2000) {
                 lastToastTime = now

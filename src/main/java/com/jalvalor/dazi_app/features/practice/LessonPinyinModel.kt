@@ -95,9 +95,9 @@ class LessonPinyinModel(private val engine: PracticeEngine) {
         val target = block.target
         val oldLength = block.value.length
         // Only newly appended characters are counted, so deletions never change the keystroke
-        // totals. A character past the target length always counts as an error.
+        // totals. A character past the target length is counted in the block it carries into.
         if (value.length > oldLength) {
-            for (position in oldLength until value.length) {
+            for (position in oldLength until minOf(value.length, target.length)) {
                 totalKeystrokes++
                 if (position < target.length && value[position] == target[position]) {
                     correctKeystrokes++
@@ -107,12 +107,13 @@ class LessonPinyinModel(private val engine: PracticeEngine) {
                 }
             }
         }
-        // Input longer than the target completes this block and carries the excess into the next
-        // block. On the last block, moveToNext returns false and the excess is dropped.
+        // Input longer than the target completes this block and carries the excess on, after the
+        // next block's own value. On the last block, moveToNext returns false, the excess is
+        // dropped and the lesson checks for completion.
         if (value.length > target.length) {
             completeBlock(currentIndex)
             val remaining = value.drop(target.length)
-            if (moveToNext()) processInput(remaining)
+            if (moveToNext()) processInput(blocks[currentIndex].value + remaining) else checkCompletion()
             return
         }
         val states = target.indices.map { position ->
@@ -199,6 +200,9 @@ class LessonPinyinModel(private val engine: PracticeEngine) {
         if (!hasSubmitted) {
             hasSubmitted = true
             timerJob?.cancel()
+            // A lesson finished within its first second counts as 1 s, so the submit carries its
+            // statistics.
+            totalTime = maxOf(1, totalTime)
             updateStatistics()
             scope.launch { delay(100); engine.handleSubmit() }
         }

@@ -64,6 +64,8 @@ class LessonVocabularyModel(private val engine: PracticeEngine) {
     private var startTime = 0L
     private var lastTick = 0L
     private var timerJob: Job? = null
+    /** The delayed move to the next word or submit, dropped by reset. */
+    private var pendingJob: Job? = null
 
     init {
         buildWords()
@@ -146,11 +148,11 @@ class LessonVocabularyModel(private val engine: PracticeEngine) {
             // Statistics are still refreshed before the duplicate-submit guard.
             if (hasSubmitted) return
             hasSubmitted = true
-            scope.launch { delay(300); engine.handleSubmit() }
+            pendingJob = scope.launch { delay(300); engine.handleSubmit() }
         } else {
             // Blocks further input during the 200 ms pause before moving on.
             switching = true
-            scope.launch {
+            pendingJob = scope.launch {
                 delay(200)
                 // A submit that lands during the delay cancels the advance.
                 if (hasSubmitted) return@launch
@@ -173,7 +175,7 @@ class LessonVocabularyModel(private val engine: PracticeEngine) {
             timerJob?.cancel(); updateStatistics()
             if (hasSubmitted) return
             hasSubmitted = true
-            scope.launch { delay(300); engine.handleSubmit() }
+            pendingJob = scope.launch { delay(300); engine.handleSubmit() }
         } else goToWord(currentIndex + 1)
     }
 
@@ -258,6 +260,7 @@ class LessonVocabularyModel(private val engine: PracticeEngine) {
     /** 重置本课：清空所有进度/计时并回到首词。 */
     fun reset() {
         timerJob?.cancel()
+        pendingJob?.cancel()
         // A zero startTime makes the next typed character restart the timer.
         startTime = 0; totalTime = 0
         totalKeystrokes = 0; correctKeystrokes = 0; consecutiveWordErrors = 0

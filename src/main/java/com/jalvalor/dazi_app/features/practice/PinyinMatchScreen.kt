@@ -88,7 +88,7 @@ private val yunmuRead = mapOf(
     "a" to "a1", "o" to "o1", "e" to "e1", "i" to "i", "u" to "wu1",
     "ü" to "v", "v" to "v", "ai" to "ai1", "ei" to "ei1", "ui" to "wei1",
     "ao" to "ao1", "ou" to "ou1", "iu" to "you1", "ie" to "ye1",
-    "üe" to "yue1", "ve" to "yue1", "er" to "e1", "an" to "an1",
+    "üe" to "yue1", "ve" to "yue1", "er" to "er1", "an" to "an1",
     "en" to "en1", "in" to "yin1", "un" to "wen1", "ün" to "yun1",
     "vn" to "yun1", "ang" to "ang1", "eng" to "eng1", "ing" to "ying1",
     "ong" to "ong",

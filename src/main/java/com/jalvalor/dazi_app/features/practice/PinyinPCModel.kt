@@ -49,6 +49,7 @@ class PinyinPCModel(val test: CourseService.TestStep) {
     private var completing = false
 
     private var timerJob: Job? = null
+    private var completeJob: Job? = null
     private val scope = MainScope()
 
     init {
@@ -179,7 +180,7 @@ class PinyinPCModel(val test: CourseService.TestStep) {
         checkConsecutive()
         if (currentIndex >= states.size) {
             completing = true
-            scope.launch {
+            completeJob = scope.launch {
                 delay(500)
                 handleComplete()
             }
@@ -231,6 +232,7 @@ class PinyinPCModel(val test: CourseService.TestStep) {
 
     fun reset() {
         timerJob?.cancel()
+        completeJob?.cancel()
         // A zero startTime lets the next start() restart the clock. buildBlocks resets states,
         // currentIndex and backspace marks.
         startTime = 0

@@ -95,7 +95,9 @@ fun PinyinReaderScreen(lessonId: String?) {
             // without a chapter.
             selectedChapterId = resolvedChapters.firstOrNull()?.chapterId
         } else ToastCenter.show("获取课程列表失败")
-        loadItems(resolvedLessonId, { loading = it }, selectedChapterId) { items = it }
+        // A reply for a chapter that is no longer selected is dropped.
+        val chapterId = selectedChapterId
+        loadItems(resolvedLessonId, { if (selectedChapterId == chapterId) loading = it }, chapterId) { if (selectedChapterId == chapterId) items = it }
     }
     // Stops playback when the screen leaves composition, so audio does not keep playing after
     // navigating away.
@@ -123,9 +125,10 @@ fun PinyinReaderScreen(lessonId: String?) {
                             selectedItemId = null
                             selectedChapterId = chapter.chapterId
                             scope.launch {
-                                // This reads selectedChapterId after the assignment above, so it
-                                // loads the newly tapped chapter.
-                                loadItems(resolvedLessonId, { loading = it }, selectedChapterId) { items = it }
+                                // Loads the tapped chapter; its reply is dropped once another
+                                // chapter is selected.
+                                val chapterId = chapter.chapterId
+                                loadItems(resolvedLessonId, { if (selectedChapterId == chapterId) loading = it }, chapterId) { if (selectedChapterId == chapterId) items = it }
                             }
                         }.padding(vertical = 12.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,

@@ -179,11 +179,14 @@ fun PinyinWriterScreen(lessonId: String?) {
                                 if (option == question.key) {
                                     AudioPlayer.play("success.mp3", "https://media.example/mobile-app/assets/mp/audio/")
                                     ToastCenter.show("答对了！", ToastCenter.Icon.SUCCESS, 1500L)
+                                    val answered = current
                                     scope.launch {
                                         // The 800 ms pause lets the success feedback show.
                                         // Advancing after a correct answer does not auto-play; the
-                                        // last question opens the completion dialog instead.
+                                        // last question opens the completion dialog instead. A
+                                        // question changed meanwhile by the header stays.
                                         delay(800)
+                                        if (current != answered) return@launch
                                         if (current + 1 < questions.size) {
                                             goTo(current + 1, autoPlay = false)
                                         } else {

@@ -7,6 +7,7 @@ import com.jalvalor.dazi_app.app.PracticeRouteParams
 import com.jalvalor.dazi_app.core.service.CourseService
 import com.jalvalor.dazi_app.core.session.UserStore
 import com.jalvalor.dazi_app.core.ui.ToastCenter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
@@ -286,8 +287,10 @@ class PracticeEngine(params: PracticeRouteParams) {
                     packageName = packageName,
                 )
                 feedback = fb
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
-                // 提交失败时静默忽略
+                ToastCenter.show("提交失败，请重试")
             }
         } finally {
             isSubmitting = false
@@ -323,6 +326,9 @@ class PracticeEngine(params: PracticeRouteParams) {
                 showVipModal = true
                 return
             }
+            // ContentType=13 → LessonDetailPlus, fetched before the switch so that its failure
+            // also leaves the current lesson in place.
+            val plus = if (next.contentType == 13) CourseService.lessonDetailPlus(lessonId = nextLessonId) else null
             // 就地切换
             lessonId = nextLessonId
             // Later load() calls pass a null chapterId to lessonDetail.
@@ -332,9 +338,8 @@ class PracticeEngine(params: PracticeRouteParams) {
             feedback = null
             isStarted = false
             refreshLesson()
-            // ContentType=13 → LessonDetailPlus
-            if (next.contentType == 13) {
-                lesson = CourseService.lessonDetailPlus(lessonId = nextLessonId)
+            if (plus != null) {
+                lesson = plus
                 forceKeyboardTyping = true
             } else {
                 lesson = next

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.jalvalor.dazi_app.core.service.CourseService
 import com.jalvalor.dazi_app.core.ui.KeySound
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -56,6 +57,7 @@ class PracticeStageModel(
     private var correctCount = 0
     private var startTime = 0L
     private var advancing = false
+    private var advanceJob: Job? = null
     private val scope = MainScope()
 
     // --- Computed ---
@@ -129,7 +131,7 @@ class PracticeStageModel(
 
             if (charIndex >= currentChars.size) {
                 advancing = true
-                scope.launch {
+                advanceJob = scope.launch {
                     delay(800)
                     advanceItem()
                 }
@@ -149,10 +151,14 @@ class PracticeStageModel(
             reportProgress()
         } else {
             showComplete = true
+            onComplete?.invoke()
         }
     }
 
     fun goPrevItem() {
+        // A pending advance from the item just finished is dropped.
+        advanceJob?.cancel()
+        advancing = false
         if (practiceIndex > 0) {
             practiceIndex--
             charIndex = 0
@@ -163,6 +169,7 @@ class PracticeStageModel(
     }
 
     fun reset() {
+        advanceJob?.cancel()
         practiceIndex = 0
         charIndex = 0
         showComplete = false
@@ -196,7 +203,10 @@ class PracticeStageModel(
                 (totalChars.toDouble() / 5 * 60 / duration).roundToInt()
             } else 0
 
-            return PracticeStatistics(speed = speed, accuracy = 100, duration = duration)
+            // For example, 29 right and 1 wrong key gives 97. Without any key it is 100.
+            val keys = correctCount + wrongCount
+            val accuracy = if (keys > 0) (correctCount.toDouble() / keys * 100).roundToInt() else 100
+            return PracticeStatistics(speed = speed, accuracy = accuracy, duration = duration)
         }
 
     val detail: String

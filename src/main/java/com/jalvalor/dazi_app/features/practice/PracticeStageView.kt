@@ -102,7 +102,7 @@ private fun PracticeCharBox(
         // shakes.
         if (isCurrent) {
             if (errorPulse > 0) {
-                shakeTarget.value = errorPulse.toFloat()
+                shakeTarget.value += 1f
             }
         }
     }

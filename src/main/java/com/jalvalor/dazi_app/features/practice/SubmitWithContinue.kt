@@ -4,8 +4,11 @@ suspend fun submitWithContinue(
     model: PinyinPCModel,
     onSubmitContinue: suspend () -> Unit,
 ) {
-    // The flag is set before the hook runs and cleared only after it returns.
+    // The flag is set before the hook runs and cleared once it returns, fails or is cancelled.
     model.isSubmitting = true
-    onSubmitContinue()
-    model.isSubmitting = false
+    try {
+        onSubmitContinue()
+    } finally {
+        model.isSubmitting = false
+    }
 }

@@ -51,6 +51,7 @@ class TestStageModel(val tests: List<CourseService.TestStep>) {
     private var startTime = 0L
     private var timerJob: Job? = null
     private var isAdvancingAfterDelay = false
+    private var advanceJob: Job? = null
     private var archivedChars = 0
 
     private var totalStrokes = 0
@@ -207,7 +208,7 @@ class TestStageModel(val tests: List<CourseService.TestStep>) {
         // Input is blocked for the 500 ms pause. archivedChars grows only after it, so progress
         // does not jump before the next test loads.
         isAdvancingAfterDelay = true
-        scope.launch {
+        advanceJob = scope.launch {
             delay(500)
             isAdvancingAfterDelay = false
             archivedChars += chars.size
@@ -278,6 +279,7 @@ class TestStageModel(val tests: List<CourseService.TestStep>) {
 
     fun reset() {
         timerJob?.cancel()
+        advanceJob?.cancel()
         testIndex = 0
         // Clearing startTime lets the next start() restart the clock and timer.
         startTime = 0L

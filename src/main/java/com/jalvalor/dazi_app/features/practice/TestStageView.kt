@@ -128,7 +128,7 @@ fun TestStageView(
                 totalPoints = count,
                 submitting = model.isSubmitting,
                 onRetry = { model.reset(); model.start() },
-                onContinue = { scope.launch { model.isSubmitting = true; onSubmitContinue?.invoke(); model.isSubmitting = false } },
+                onContinue = { scope.launch { model.isSubmitting = true; try { onSubmitContinue?.invoke() } finally { model.isSubmitting = false } } },
                 onBack = { model.reset() },
             )
         }

@@ -137,9 +137,10 @@ private fun vote(list: SnapshotStateList<RankRowItem>, scope: CoroutineScope, my
     // preference rather than per user.
     if (UserStore.prefs.getString("lastVoteDate", null) == today) return ToastCenter.show("今天已经投过票了哦")
     // The row is replaced with a copy so the state list recomposes it, and a null count counts as
-    // 0. The vote date is stored only after the call succeeds, so a failed call can be retried the
-    // same day.
-    scope.launch { runCatching { RankService.upVote(item.id) }.getOrNull()?.let { list[index] = item.copy(likes = (item.likes ?: 0) + 1); UserStore.prefs.edit().putString("lastVoteDate", today).apply() } }
+    // 0. The vote date is stored before the call, so a second tap while it runs is refused, and
+    // removed if the call fails, so it can be retried the same day.
+    UserStore.prefs.edit().putString("lastVoteDate", today).apply()
+    scope.launch { runCatching { RankService.upVote(item.id) }.onFailure { UserStore.prefs.edit().remove("lastVoteDate").apply() }.getOrNull()?.let { list[index] = item.copy(likes = (item.likes ?: 0) + 1) } }
 }
 
 private fun tapRule(isPkTab: Boolean) {

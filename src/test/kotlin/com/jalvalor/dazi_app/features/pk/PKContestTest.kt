@@ -27,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.lang.reflect.Proxy
 
 /** A PK contest against the stand-in's bot, from the waiting room to the rank list and contest record; cancelling. */
@@ -117,6 +118,10 @@ class PKContestTest {
 
     @Test
     fun waitingRoomAsksForLoginThenJoinsAndCancelLeavesTheRoom() {
+        // Every sound "plays" and a looping one plays on, as on the start's device stand-in.
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(500, 0).apply { events.clear(); scheduleEventAtOffset(500) { _, smp -> smp.doStop() } }
+        }
         val ui = showRoute(AppRoute.PKWaiting(1))
         // Signed out: no join, the login sheet opens for PK.
         assertTrue(AppRouter.showLogin && AppRouter.loginFromPK)
@@ -138,5 +143,21 @@ class PKContestTest {
         assertEquals(listOf(UserStore.userInfo.userId), PKSession.players.values.map { it.userId })
         assertFalse(PKSession.contestStarted)
         PKSession.disconnect()
+
+        // Leaving the waiting room by system back stops its looping music and leaves the room.
+        val music = PKAudioManager::class.java.getDeclaredField("players").apply { isAccessible = true }.get(PKAudioManager) as Map<*, *>
+        AppRouter.push(AppRoute.PKWaiting(1))
+        assertTrue(ui.waitUntil { PKSession.status == PKSession.Status.CONNECTED && "bgm6.mp3" in music })
+        AppRouter.pop()
+        ui.idle(100)
+        assertFalse("bgm6.mp3" in music)
+        assertNull(PKSession.room)
+    }
+
+    @Test
+    fun roomSocketGoesToTheConfiguredHostWhateverAddressTheServerNames() {
+        val room = ColyseusRoom(ColyseusSeatReservation("r1", "p1", "s1", host = "127.0.0.1:2567", publicAddress = "public.example:443", reconnectionToken = null))
+        val url = ColyseusRoom::class.java.getDeclaredField("socketUrl").apply { isAccessible = true }.get(room) as String
+        assertEquals("127.0.0.1:2567/p1/r1?sessionId=s1", url.substringAfter("://"))
     }
 }

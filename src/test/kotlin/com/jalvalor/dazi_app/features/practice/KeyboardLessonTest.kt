@@ -66,7 +66,7 @@ class KeyboardLessonTest {
         assertTrue(practice.showComplete)
         model.handlePracticeComplete()
         assertEquals(MainStage.TEST, model.mainStage)
-        await("the practice submits") { lastRecord("140101")?.accuracy == 100.0 }
+        await("the practice submits") { lastRecord("140101")?.accuracy == 97.0 } // 29 of 30 keys
 
         val test = model.testModel
         keys("Enter", "f", "x") // the start Enter is dropped; x in place of j is an error
@@ -79,6 +79,13 @@ class KeyboardLessonTest {
         assertTrue(test.showFeedback)
         assertEquals(95, test.statistics.accuracy) // 21 of 22 strokes
         await("the test submits") { lastRecord("140101")?.accuracy == 95.0 }
+
+        // 重练 during the pause after an item: the fresh test stays at its first item.
+        test.reset(); test.start()
+        type("fj jf ff jj")
+        test.reset()
+        idle(600)
+        assertEquals(0 to false, test.testIndex to test.showFeedback)
         model.teardown()
     }
 

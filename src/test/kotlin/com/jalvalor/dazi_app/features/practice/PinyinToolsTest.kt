@@ -87,6 +87,9 @@ class PinyinToolsTest {
     fun matchBuildsTheAnswerFromTilesInOrder() {
         val s = show { PinyinMatchScreen(null) }
         await("the questions") { s.shows("1/3") }
+        s.click("er") // a final's tile reads that final
+        assertEquals(src("https://cdn.example/audio/mp3/er1.mp3"), playing())
+        s.click("er")
         s.click("ǎo")
         s.click("h")
         assertTrue(s.shows("ǎoh"))

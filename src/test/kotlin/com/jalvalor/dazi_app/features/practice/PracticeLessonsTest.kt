@@ -203,6 +203,26 @@ class PracticeLessonsTest {
         engine.feedback = null
         runBlocking { engine.handleSubmit() }
         assertNull(engine.feedback)
+        idle()
+        assertEquals("提交失败，请重试", ToastCenter.current?.message)
+    }
+
+    /** A letter typed on a finished block carries on after the next blocks' letters; excess on the last block still finishes. */
+    @Test
+    fun pinyinExcessLettersCarryOnAndTheLastBlockFinishes() {
+        login("13970070006")
+        val engine = open("100201")
+        val model = LessonPinyinModel(engine)
+        keys("w", { model.currentInputValue }, model::handleInput)
+        pass(5)
+        keys("oaizhongg", { model.currentInputValue }, model::handleInput)
+        model.focusBlock(1)
+        model.handleInput("aiu")
+        assertEquals(listOf("wo", "ai", "zhong", "gu"), model.blocks.map { it.value })
+        model.handleInput("guox") // an input method committing two letters at once
+        await("the report card") { engine.feedback != null }
+        assertEquals(100, engine.feedback!!.accuracy) // 12 of 12 letters: the carried u counts once, the dropped x not at all
+        model.teardown()
     }
 
     @Test
