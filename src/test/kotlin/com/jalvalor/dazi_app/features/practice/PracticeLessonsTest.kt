@@ -65,7 +65,7 @@ class PracticeLessonsTest {
     }
 
     /** As PracticeScreen: the engine loads the route's lesson, then 立即开始 starts it. */
-    private fun open(lessonId: String) = PracticeEngine(PracticeRouteParams(lessonId)).also {
+    private fun open(lessonId: String, title: String? = null) = PracticeEngine(PracticeRouteParams(lessonId, lessonTitle = title)).also {
         runBlocking { it.load() }
         it.startPractice()
     }
@@ -146,7 +146,7 @@ class PracticeLessonsTest {
     @Test
     fun pinyinLessonsChainThroughNextLessonAndTheVipSheet() {
         login("13970070004")
-        val engine = open("100201")
+        val engine = open("100201", "我爱中国") // as the pinyin home opens it, with the lesson's title
         fun typeLesson(seconds: Long, typed: String? = null): PracticeFeedbackData {
             val model = LessonPinyinModel(engine)
             val text = typed ?: model.blocks.joinToString("") { it.target }
@@ -158,6 +158,7 @@ class PracticeLessonsTest {
 
         runBlocking { goToNextLessonAction(engine, fb100) }
         assertEquals("100202" to 101, engine.lessonId to engine.contentType)
+        assertEquals("天上有太阳", engine.navTitle)
         assertTrue(engine.feedback == null && !engine.isStarted && engine.progress == 0)
         engine.startPractice()
         val fb101 = typeLesson(19)
