@@ -99,7 +99,7 @@ class LessonPinyinModel(private val engine: PracticeEngine) {
         if (value.length > oldLength) {
             for (position in oldLength until minOf(value.length, target.length)) {
                 totalKeystrokes++
-                if (position < target.length && value[position] == target[position]) {
+                if (value[position] == target[position]) {
                     correctKeystrokes++
                     consecutiveErrors = 0
                 } else {
