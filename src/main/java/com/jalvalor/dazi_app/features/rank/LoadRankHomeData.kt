@@ -17,9 +17,9 @@ internal suspend fun CoroutineScope.loadRankHomeData(
 ) {
     // All three requests start before any await, so they run concurrently; a failure nulls only
     // its own result.
-    val deferredCheckin = async { loadCheckinStatsTask() }
-    val deferredRank = async { loadRankListTask() }
-    val deferredPk = async { loadContestRankTask() }
+    val deferredCheckin = async { loadCheckinStats() }
+    val deferredRank = async { loadRankList() }
+    val deferredPk = async { loadContestRank() }
 
     val checkinResult = deferredCheckin.await()
     val stats = checkinResult.getOrNull()

@@ -46,7 +46,7 @@ import java.util.Calendar
 @Composable
 fun RankCalendarScreen() {
     // 本月打卡数据（/mp/checkin-stats）：已打卡日取自 "yyyy-MM-dd" 的日号；今日取本机日期
-    val stats = produceState<RankService.CheckinStats?>(null) { value = loadCheckinStatsTask().getOrNull() }.value
+    val stats = produceState<RankService.CheckinStats?>(null) { value = loadCheckinStats().getOrNull() }.value
     val checkedDays = stats?.monthCheckinDates.orEmpty().mapNotNull { it.substringAfterLast("-").toIntOrNull() }.toSet()
     val now = remember { Calendar.getInstance() }
     val baseYear = now.get(Calendar.YEAR)

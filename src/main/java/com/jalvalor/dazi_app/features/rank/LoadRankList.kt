@@ -5,6 +5,6 @@ import com.jalvalor.dazi_app.core.service.RankService
 /**
  * Failures come back as a Result instead of throwing.
  */
-internal suspend fun loadCheckinStatsTask() = runCatching {
-    RankService.checkinStats()
+internal suspend fun loadRankList() = runCatching {
+    RankService.rankList()
 }
