@@ -21,12 +21,9 @@ internal suspend fun CoroutineScope.loadRankHomeData(
     val deferredRank = async { loadRankList() }
     val deferredPk = async { loadContestRank() }
 
-    val checkinResult = deferredCheckin.await()
-    val stats = checkinResult.getOrNull()
-    val rankResult = deferredRank.await()
-    val rank = rankResult.getOrNull()
-    val pkResult = deferredPk.await()
-    val pk = pkResult.getOrNull()
+    val stats = deferredCheckin.await().getOrNull()
+    val rank = deferredRank.await().getOrNull()
+    val pk = deferredPk.await().getOrNull()
 
     // 连签打卡
     if (stats != null) {
