@@ -214,9 +214,9 @@ private fun changeMonth(month: androidx.compose.runtime.MutableIntState, year: a
     }
 }
 
-private fun isChecked(baseYear: Int, baseMonth: Int, set: Set<Int>, yearState: androidx.compose.runtime.MutableIntState, monthState: androidx.compose.runtime.MutableIntState, day: Int): Boolean {
+private fun isChecked(baseYear: Int, baseMonth: Int, checkedDays: Set<Int>, yearState: androidx.compose.runtime.MutableIntState, monthState: androidx.compose.runtime.MutableIntState, day: Int): Boolean {
     if (yearState.intValue == baseYear && monthState.intValue == baseMonth) {
-        return set.contains(day)
+        return checkedDays.contains(day)
     }
     return false
 }
