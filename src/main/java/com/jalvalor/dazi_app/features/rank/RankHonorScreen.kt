@@ -64,9 +64,9 @@ fun RankHonorScreen(type: String = "honor") {
     var myUserId by remember { mutableIntStateOf(0) }
     var myRank by remember { mutableIntStateOf(0) }
     var myLevel by remember { mutableIntStateOf(1) }
-    val pagerState = rememberPagerState(pageCount = { 6 })
+    val pagerState = rememberPagerState(pageCount = { RankMedal.labels.size })
     // Shifted by one so it can be compared directly with levels such as myLevel.
-    val currentPage = pagerState.currentPage + 1
+    val currentLevel = pagerState.currentPage + 1
 
     // Keyed on Unit, so the list is fetched once per entry into the screen. A later change of type
     // does not reload it.
@@ -107,14 +107,14 @@ fun RankHonorScreen(type: String = "honor") {
         if (!isPkTab && !isLoading) HorizontalPager(pagerState, Modifier.fillMaxWidth().padding(top = 24.dp).height(128.dp), contentPadding = PaddingValues(horizontal = 120.dp)) { page ->
             val level = page + 1
             Box(Modifier.fillMaxSize().clickableNoRipple { scope.launch { pagerState.animateScrollToPage(page) } }, contentAlignment = Alignment.Center) {
-                Text(level.toString(), color = DZ.text01, fontSize = if (level == currentPage) 56.sp else 40.sp, fontWeight = FontWeight.Bold)
+                Text(level.toString(), color = DZ.text01, fontSize = if (level == currentLevel) 56.sp else 40.sp, fontWeight = FontWeight.Bold)
             }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Spacer(Modifier.width(80.dp))
             // Levels above the user's own show the not-reached text. Otherwise myRank is shown as
             // a percentage. On the PK tab myRank stays 0.
-            Text(if (currentPage > myLevel) "未达成" else "已超越${myRank}%的用户", Modifier.weight(1f), DZ.text03, 14.sp, textAlign = TextAlign.Center)
+            Text(if (currentLevel > myLevel) "未达成" else "已超越${myRank}%的用户", Modifier.weight(1f), DZ.text03, 14.sp, textAlign = TextAlign.Center)
             Text("等级规则", Modifier.width(80.dp).clickableNoRipple { tapRule(isPkTab) }, DZ.text04, 14.sp, textAlign = TextAlign.End)
         }
         Column(Modifier.fillMaxWidth().padding(top = 24.dp).background(Color.White, RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).heightIn(min = 400.dp).padding(top = 32.dp)) {
