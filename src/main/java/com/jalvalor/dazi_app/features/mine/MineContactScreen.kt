@@ -41,13 +41,13 @@ fun MineContactScreen() {
     val scope = rememberCoroutineScope()
     // Kept as a MutableState rather than only a delegated var so saveGroupQR can read the same
     // cached bitmap the screen displays.
-    val groupGoalBitmapState = remember { mutableStateOf<Bitmap?>(null) }
-    var groupGoalBitmap by groupGoalBitmapState
+    val groupQrBitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    var groupQrBitmap by groupQrBitmapState
 
     // Keyed on Unit, so the download runs once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        groupGoalBitmap = mineDownloadImage("https://brand.example/assets/img/home/home-qw.webp", "https://brand.example/")
+        groupQrBitmap = mineDownloadImage("https://brand.example/assets/img/home/home-qw.webp", "https://brand.example/")
     }
 
     Column(Modifier.fillMaxSize().background(Color.White)) {
@@ -81,10 +81,10 @@ fun MineContactScreen() {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // Copied into a local so the smart cast to non-null works, since a delegated
                 // property can't be smart-cast.
-                val gb = groupGoalBitmap
-                if (gb != null) {
+                val qrBitmap = groupQrBitmap
+                if (qrBitmap != null) {
                     Image(
-                        bitmap = gb.asImageBitmap(),
+                        bitmap = qrBitmap.asImageBitmap(),
                         contentDescription = null,
                         modifier = Modifier.size(200.dp),
                     )
@@ -105,7 +105,7 @@ fun MineContactScreen() {
                 )
                 Box(Modifier.padding(top = 12.dp)) {
                     SaveQrButton(onClick = {
-                        saveGroupQR(scope, "https://brand.example/assets/img/home/home-qw.webp", groupGoalBitmapState)
+                        saveGroupQR(scope, "https://brand.example/assets/img/home/home-qw.webp", groupQrBitmapState)
                     })
                 }
             }
