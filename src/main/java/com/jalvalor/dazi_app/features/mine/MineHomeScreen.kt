@@ -96,7 +96,7 @@ private fun Navbar() {
 
 @Composable
 private fun UserInfoRow() {
-    val u = UserStore.userInfo
+    val userInfo = UserStore.userInfo
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -107,7 +107,7 @@ private fun UserInfoRow() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AsyncImage(
-            model = u.avatar,
+            model = userInfo.avatar,
             contentDescription = null,
             modifier = Modifier.size(64.dp).clip(CircleShape),
             contentScale = ContentScale.Crop,
@@ -124,7 +124,7 @@ private fun UserInfoRow() {
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Medium,
                 )
-                if (u.vipEntry) {
+                if (userInfo.vipEntry) {
                     val vipIcon = if (UserStore.isVip()) {
                         "https://app.example/mobile-app/assets/svgs/v-vip.svg"
                     } else {
@@ -150,7 +150,7 @@ private fun UserInfoRow() {
                     modifier = Modifier.size(20.dp),
                 )
                 Text(
-                    text = "${u.creditTotal}积分",
+                    text = "${userInfo.creditTotal}积分",
                     color = DZ.text03,
                     fontSize = 16.sp,
                 )
@@ -161,7 +161,7 @@ private fun UserInfoRow() {
 
 @Composable
 private fun VipCard() {
-    val u = UserStore.userInfo
+    val userInfo = UserStore.userInfo
     // clip comes before background and the click handler, so the gradient follows the rounded
     // corners and taps are limited to the clipped shape.
     Box(
@@ -183,7 +183,7 @@ private fun VipCard() {
         // false. Otherwise the empty 96dp box keeps the card as tall as the flower image.
         when {
             UserStore.isVip() -> VipCardVipContent()
-            u.vipEntry -> VipCardNotVipContent()
+            userInfo.vipEntry -> VipCardNotVipContent()
             else -> Box(Modifier.fillMaxWidth().height(96.dp))
         }
     }

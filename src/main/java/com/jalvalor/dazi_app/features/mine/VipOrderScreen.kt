@@ -79,8 +79,8 @@ fun VipOrderScreen() {
                     )
                 }
             } else {
-                orders.forEachIndexed { index, o ->
-                    OrderRow(item = o)
+                orders.forEachIndexed { index, order ->
+                    OrderRow(item = order)
                     // Dividers go only between rows, so three orders get two dividers and none
                     // follows the last.
                     if (index < orders.size - 1) {
@@ -120,11 +120,11 @@ private fun OrderRow(item: UserService.OrderListItem) {
 }
 
 private fun formatOrderDate(value: String): String {
-    val d = UserStore.parseDate(value)
+    val date = UserStore.parseDate(value)
     // If parsing returns null, the first 10 characters of the raw value are shown. A shorter
     // string is shown whole.
-    return if (d != null) {
+    return if (date != null) {
         // Locale.US keeps the digits ASCII whatever the device locale.
-        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(d)
+        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date)
     } else value.take(10)
 }
