@@ -285,8 +285,7 @@ fun MineSettingScreen() {
                     primary = true,
                     disabled = deleteInputValue.trim() != deleteConfirmPhrase,
                     onClick = {
-                        val phrase = deleteConfirmPhrase
-                        if (deleteInputValue.trim() != phrase) {
+                        if (deleteInputValue.trim() != deleteConfirmPhrase) {
                             com.jalvalor.dazi_app.core.ui.ToastCenter.show("请输入“我确认注销账号”")
                             return@MinePopupButton
                         }
@@ -412,11 +411,11 @@ fun MineSettingScreen() {
     }
 }
 
-internal fun uploadAvatar(scope: kotlinx.coroutines.CoroutineScope, bs: ByteArray) {
+internal fun uploadAvatar(scope: kotlinx.coroutines.CoroutineScope, imageBytes: ByteArray) {
     scope.launch {
         com.jalvalor.dazi_app.core.ui.ToastCenter.showLoading("上传中...")
         try {
-            val url = MineAvatarUploader.upload(bs, UserStore.userInfo.userId)
+            val url = MineAvatarUploader.upload(imageBytes, UserStore.userInfo.userId)
             UserService.updateUserInfo(avatar = url)
             // The loading indicator is hidden before the success toast, and in the catch
             // below, so it is cleared on both paths.
