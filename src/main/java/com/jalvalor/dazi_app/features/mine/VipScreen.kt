@@ -243,8 +243,8 @@ private fun PayBar(sku: UserService.Sku?, onPay: () -> Unit) {
                     // For example, original 30.0 and price 18.8 gives 11.200000000000001, which
                     // prints as "已优惠¥11.2". String.format uses the device's default locale, so the
                     // decimal separator can differ.
-                    val modeLabel = "已优惠¥${String.format("%.1f", sku.originalPrice - sku.price)}"
-                    Text(modeLabel, fontSize = 12.sp, color = hexColor("#CB7365"))
+                    val discountLabel = "已优惠¥${String.format("%.1f", sku.originalPrice - sku.price)}"
+                    Text(discountLabel, fontSize = 12.sp, color = hexColor("#CB7365"))
                     Text("原价¥${formatPrice(sku.originalPrice)}", fontSize = 12.sp, color = DZ.text04, textDecoration = TextDecoration.LineThrough)
                 }
             }
