@@ -64,12 +64,12 @@ object MineAvatarUploader {
         obj["url"]?.primitiveContent()?.let { return it }
         obj["avatar"]?.primitiveContent()?.let { return it }
             ?: obj["data"]?.let { data ->
-                when (val dataEl = data) {
+                when (data) {
                     is JsonPrimitive ->
-                        dataEl.primitiveContent()?.let { return it }
+                        data.primitiveContent()?.let { return it }
                     is JsonObject -> {
-                        dataEl["avatar"]?.primitiveContent()?.let { return it }
-                        dataEl["url"]?.primitiveContent()?.let { return it }
+                        data["avatar"]?.primitiveContent()?.let { return it }
+                        data["url"]?.primitiveContent()?.let { return it }
                     }
                     else -> Unit
                 }
