@@ -56,13 +56,13 @@ object PKSession {
         contestType = mode
         status = Status.CONNECTING
 
-        val u = UserStore.userInfo
+        val user = UserStore.userInfo
         // Bots are requested only for public matchmaking, meaning no invite and no room number.
         val payload: Map<String, Any> =
             mapOf(
-                "user_id" to u.userId,
-                "name" to u.nickname.ifEmpty { "玩家" },
-                "avatar" to u.avatar.ifEmpty { "/static/logo.svg" },
+                "user_id" to user.userId,
+                "name" to user.nickname.ifEmpty { "玩家" },
+                "avatar" to user.avatar.ifEmpty { "/static/logo.svg" },
                 "token" to UserStore.token.orEmpty(),
                 "useBot" to (!inviteMode && pendingRoomId == null),
                 "mode" to mode,
@@ -101,7 +101,7 @@ object PKSession {
     }
 
     fun send(type: String, payload: Map<String, Any?> = emptyMap()) {
-        (room as? ColyseusRoom)?.sendMessage(type, payload)
+        room?.sendMessage(type, payload)
     }
 
     /**
@@ -109,7 +109,7 @@ object PKSession {
      * lastResult are kept.
      */
     fun disconnect() {
-        (room as? ColyseusRoom)?.leave()
+        room?.leave()
         room = null
         state = null
         contestStarted = false
@@ -153,15 +153,15 @@ object PKSession {
 
 /** 替换当前标签页路由栈的栈顶路由（栈为空时直接压入）。 */
 fun pkReplaceTopRoute(route: AppRoute) {
-    val s = AppRouter.stack(AppRouter.selectedTab)
+    val stack = AppRouter.stack(AppRouter.selectedTab)
     // The if covers only the removal. The route is always added.
-    if (s.isNotEmpty()) s.removeAt(s.lastIndex); s.add(route)
+    if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex); stack.add(route)
 }
 fun pkPopRoutes(count: Int) {
-    val s = AppRouter.stack(AppRouter.selectedTab)
+    val stack = AppRouter.stack(AppRouter.selectedTab)
     // The count is capped at the stack size, so an oversized count empties the stack. A count of
     // zero or less removes nothing.
-    repeat(minOf(count, s.size)) { s.removeAt(s.lastIndex) }
+    repeat(minOf(count, stack.size)) { stack.removeAt(stack.lastIndex) }
 }
 
 /** 按屏幕宽度（dp）给出 PK 页面的字体缩放系数。 */
