@@ -32,7 +32,7 @@ fun PKDetailScreen() {
     val avatar = userInfo.avatar
     // An empty avatar string falls back to the default header image; any non-empty value is used
     // as is.
-    val header = if (avatar.length == 0) PKAssets.defaultHeader else avatar
+    val header = if (avatar.isEmpty()) PKAssets.defaultHeader else avatar
     // Any contestType other than 1 gets the idiom title.
     val title = if (PKSession.contestType == 1) "单个词语比速度" else "单个成语比速度"
     BoxWithConstraints(
