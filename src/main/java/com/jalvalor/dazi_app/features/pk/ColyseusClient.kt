@@ -93,17 +93,17 @@ object ColyseusClient {
 
         // roomId and processId come from the nested room object; sessionId and reconnectionToken
         // come from the top level.
-        val room0 = root["room"] as? JsonObject ?: throw ColyseusException.InvalidResponse
+        val roomJson = root["room"] as? JsonObject ?: throw ColyseusException.InvalidResponse
         val reservation = ColyseusSeatReservation(
-            roomId = (room0["roomId"] as? JsonPrimitive)?.contentOrNull
+            roomId = (roomJson["roomId"] as? JsonPrimitive)?.contentOrNull
                 ?: throw ColyseusException.InvalidResponse,
-            processId = (room0["processId"] as? JsonPrimitive)?.contentOrNull
+            processId = (roomJson["processId"] as? JsonPrimitive)?.contentOrNull
                 ?: throw ColyseusException.InvalidResponse,
             sessionId = (root["sessionId"] as? JsonPrimitive)?.contentOrNull
                 ?: throw ColyseusException.InvalidResponse,
             // always connect via the configured host
             host = ENDPOINT_HOST,
-            publicAddress = (room0["publicAddress"] as? JsonPrimitive)
+            publicAddress = (roomJson["publicAddress"] as? JsonPrimitive)
                 ?.takeUnless { it is JsonNull }?.contentOrNull,
             reconnectionToken = (root["reconnectionToken"] as? JsonPrimitive)
                 ?.takeUnless { it is JsonNull }?.contentOrNull,
