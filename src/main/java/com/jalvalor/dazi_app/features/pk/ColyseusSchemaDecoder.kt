@@ -156,7 +156,7 @@ internal class ColyseusSchemaDecoder {
 
                 is ColyseusSchemaMap -> {
                     val operation = r.byte()
-                    val doubleOp = operation and Op.DELETE_AND_ADD
+                    val op = operation and Op.DELETE_AND_ADD
                     // CLEAR carries no index. Both maps are emptied so that stale indices cannot
                     // resolve to old keys.
                     val dynIndex = if (operation == Op.CLEAR) {
@@ -165,11 +165,11 @@ internal class ColyseusSchemaDecoder {
 
                     // The string key is sent only with ADD. Later operations name the entry by
                     // dynIndex alone, so an index that was never added fails here.
-                    val key = if (doubleOp and Op.ADD != 0) {
+                    val key = if (op and Op.ADD != 0) {
                         val str = r.string(); currentObj.indexToKey[dynIndex] = str; str
                     } else currentObj.indexToKey[dynIndex]
                         ?: throw ColyseusDecodeException("unknown map index: $dynIndex")
-                    if (doubleOp and Op.DELETE != 0) {
+                    if (op and Op.DELETE != 0) {
                         currentObj.entries.remove(key)
                         // Only plain DELETE forgets the index. DELETE_AND_ADD has just re-set it
                         // above.
@@ -282,21 +282,21 @@ internal class ColyseusSchemaDecoder {
         val players = mutableMapOf<String, PKPlayerState>()
         (root.slot("players") as? ColyseusSchemaSlot.Ref)?.let { ref ->
             (refs[ref.refId] as? ColyseusSchemaMap)?.entries?.forEach { (key, value) ->
-                val p = value as? ColyseusSchemaSlot.Ref ?: return@forEach
+                val playerRef = value as? ColyseusSchemaSlot.Ref ?: return@forEach
                 // Entries that are not refs to schema instances are skipped, not defaulted.
-                val o = refs[p.refId] as? ColyseusSchemaInstance ?: return@forEach
+                val player = refs[playerRef.refId] as? ColyseusSchemaInstance ?: return@forEach
                 players[key] = PKPlayerState(
-                    userId = o.primitive("userId")?.intValue ?: 0,
-                    name = o.primitive("name")?.stringValue ?: "",
-                    avatar = o.primitive("avatar")?.stringValue ?: "",
-                    isAdmin = o.primitive("isAdmin")?.intValue ?: 0,
-                    rank = o.primitive("rank")?.intValue ?: 0,
-                    progress = o.primitive("progress")?.doubleValue ?: 0.0,
-                    startTime = o.primitive("startTime")?.doubleValue ?: 0.0,
-                    finishTime = o.primitive("finishTime")?.doubleValue ?: 0.0,
-                    speed = o.primitive("speed")?.doubleValue ?: 0.0,
-                    duration = o.primitive("duration")?.doubleValue ?: 0.0,
-                    winCount = o.primitive("winCount")?.intValue ?: 0,
+                    userId = player.primitive("userId")?.intValue ?: 0,
+                    name = player.primitive("name")?.stringValue ?: "",
+                    avatar = player.primitive("avatar")?.stringValue ?: "",
+                    isAdmin = player.primitive("isAdmin")?.intValue ?: 0,
+                    rank = player.primitive("rank")?.intValue ?: 0,
+                    progress = player.primitive("progress")?.doubleValue ?: 0.0,
+                    startTime = player.primitive("startTime")?.doubleValue ?: 0.0,
+                    finishTime = player.primitive("finishTime")?.doubleValue ?: 0.0,
+                    speed = player.primitive("speed")?.doubleValue ?: 0.0,
+                    duration = player.primitive("duration")?.doubleValue ?: 0.0,
+                    winCount = player.primitive("winCount")?.intValue ?: 0,
                 )
             }
         }
