@@ -124,11 +124,10 @@ fun PKContestScreen(type: Int) {
         delay(500)
         val me = PKSession.me
         val op = PKSession.opponent
-        val n = words.size
-        val opCount = ((op?.progress ?: 0.0) * n / 100).roundToInt()
+        val opCount = ((op?.progress ?: 0.0) * words.size / 100).roundToInt()
         // Ranks decide when the server gave both; otherwise the words done.
-        val c = if (me != null && op != null && me.rank > 0 && op.rank > 0) op.rank.compareTo(me.rank) else index.compareTo(opCount)
-        val kind = if (c > 0) PKResult.Kind.VICTORY else if (c < 0) PKResult.Kind.DEFEAT else PKResult.Kind.DRAW
+        val comparison = if (me != null && op != null && me.rank > 0 && op.rank > 0) op.rank.compareTo(me.rank) else index.compareTo(opCount)
+        val kind = if (comparison > 0) PKResult.Kind.VICTORY else if (comparison < 0) PKResult.Kind.DEFEAT else PKResult.Kind.DRAW
         result = PKResult(kind, index, opCount, (me?.duration ?: 0.0).toInt()).also { PKSession.lastResult = it }
         PKAudioManager.stop("bgm1.mp3")
         if (kind == PKResult.Kind.VICTORY) PKAudioManager.play("win1.mp3", 1f) else PKAudioManager.play("bgm3.mp3", 0.5f, true)
@@ -207,17 +206,17 @@ fun PKContestScreen(type: Int) {
                 VictoryStageContent(
                     resultType, victoryStage, r.myCount, r.opponentCount, leftName, rightName, leftAvatar, rightAvatar,
                     words.size, PKSession.inviteMode,
-                    onFirst = { victoryStage = PKVictoryStage.REWARD; PKAudioManager.play("win2.mp3", 1f) },
-                    onSecond = onAgain,
-                    onThird = onLeave,
+                    onClaim = { victoryStage = PKVictoryStage.REWARD; PKAudioManager.play("win2.mp3", 1f) },
+                    onAgain = onAgain,
+                    onLeave = onLeave,
                 )
             } else {
                 ResultContent(
                     title, resultType,
                     if (r.myCount + r.opponentCount == 0) 0.5f else r.myCount.toFloat() / (r.myCount + r.opponentCount),
                     r.myCount, r.opponentCount, leftName, rightName, leftAvatar, rightAvatar, words.size, PKSession.inviteMode,
-                    onFirst = onAgain,
-                    onSecond = onLeave,
+                    onAgain = onAgain,
+                    onLeave = onLeave,
                 )
             }
         }
@@ -280,7 +279,7 @@ private fun headline(resultType: PKResultType) = when (resultType) {
     PKResultType.DRAW -> "平局"
 }
 
-/** 胜利弹层（onFirst 领奖）→ 领奖页（onSecond 再来一局，onThird 返回）。flag：好友房，再来一局改为再次邀请。 */
+/** 胜利弹层（onClaim 领奖）→ 领奖页（onAgain 再来一局，onLeave 返回）。inviteMode：好友房，再来一局改为再次邀请。 */
 @Composable
 private fun VictoryStageContent(
     resultType: PKResultType,
@@ -292,28 +291,28 @@ private fun VictoryStageContent(
     leftAvatar: String,
     rightAvatar: String,
     turnCount: Int,
-    flag: Boolean,
-    onFirst: () -> Unit,
-    onSecond: () -> Unit,
-    onThird: () -> Unit,
+    inviteMode: Boolean,
+    onClaim: () -> Unit,
+    onAgain: () -> Unit,
+    onLeave: () -> Unit,
 ) = ResultCard {
     if (stage == PKVictoryStage.VICTORY) {
         Text(headline(resultType), color = hexColor("#F5A623"), fontSize = 40.sp, fontWeight = FontWeight.Bold)
         ScoreRow(leftCount, rightCount, leftName, rightName, leftAvatar, rightAvatar, turnCount)
-        ResultButton("领取奖励", "#F5A623", onFirst)
+        ResultButton("领取奖励", "#F5A623", onClaim)
     } else {
         Text("领奖", color = hexColor("#F5A623"), fontSize = 32.sp, fontWeight = FontWeight.Bold)
         AsyncImage(leftAvatar, null, Modifier.size(72.dp).clip(CircleShape), contentScale = ContentScale.Crop)
         Text("$leftName 胜场 +1", color = hexColor("#333333"), fontSize = 18.sp, fontWeight = FontWeight.Medium)
         Text("完成 $leftCount/$turnCount 个", color = hexColor("#666666"), fontSize = 14.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            ResultButton(if (flag) "再次邀请" else "再来一局", "#3B82F6", onSecond)
-            ResultButton("返回", "#999999", onThird)
+            ResultButton(if (inviteMode) "再次邀请" else "再来一局", "#3B82F6", onAgain)
+            ResultButton("返回", "#999999", onLeave)
         }
     }
 }
 
-/** 失败 / 平局结果页：比分条按 ratio（我方完成数占比）分色；onFirst 再来一局，onSecond 返回。 */
+/** 失败 / 平局结果页：比分条按 ratio（我方完成数占比）分色；onAgain 再来一局，onLeave 返回。 */
 @Composable
 private fun ResultContent(
     title: String,
@@ -326,9 +325,9 @@ private fun ResultContent(
     leftAvatar: String,
     rightAvatar: String,
     turnCount: Int,
-    flag: Boolean,
-    onFirst: () -> Unit,
-    onSecond: () -> Unit,
+    inviteMode: Boolean,
+    onAgain: () -> Unit,
+    onLeave: () -> Unit,
 ) = ResultCard {
     Text(title, color = hexColor("#666666"), fontSize = 14.sp)
     Text(headline(resultType), color = hexColor(if (resultType == PKResultType.DRAW) "#3B82F6" else "#C6260E"), fontSize = 40.sp, fontWeight = FontWeight.Bold)
@@ -338,7 +337,7 @@ private fun ResultContent(
         if (ratio < 1f) Box(Modifier.weight(1f - ratio).height(10.dp))
     }
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        ResultButton(if (flag) "再次邀请" else "再来一局", "#3B82F6", onFirst)
-        ResultButton("返回", "#999999", onSecond)
+        ResultButton(if (inviteMode) "再次邀请" else "再来一局", "#3B82F6", onAgain)
+        ResultButton("返回", "#999999", onLeave)
     }
 }
