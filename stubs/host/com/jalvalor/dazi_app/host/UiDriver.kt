@@ -220,11 +220,11 @@ class UiDriver(val activity: Activity) {
     }
 
     fun back() {
-        activity.onBackPressedDispatcherCompat()
+        activity.pressBack()
         idle(150)
     }
 
-    private fun Activity.onBackPressedDispatcherCompat() {
+    private fun Activity.pressBack() {
         (this as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: onBackPressed()
     }
 
