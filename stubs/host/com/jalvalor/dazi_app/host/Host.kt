@@ -9,6 +9,7 @@ package com.jalvalor.dazi_app.host
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import com.jalvalor.dazi_app.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +54,7 @@ class Host {
                 "touch" -> arg.split(' ').mapNotNull(String::toFloatOrNull).takeIf { it.size == 2 }
                     ?.let { ui.touch(x = it[0], y = it[1]); true } ?: false
                 "input" -> ui.input(arg)
-                "key" -> UiDriver.keyCode(arg).let { if (it == 0) false else { ui.key(it); true } }
+                "key" -> UiDriver.keyCode(arg).let { if (it == KeyEvent.KEYCODE_UNKNOWN) false else { ui.key(it); true } }
                 "back" -> { ui.back(); true }
                 "wait" -> { ui.idle(arg.toLongOrNull() ?: 500); true }
                 "shot" -> { ui.shot(File(arg)); true }
