@@ -81,13 +81,13 @@ fun PrivacyConsentScreen(onAccepted: () -> Unit) {
         }
         // Drawn after the card in the same Box, so the page covers it. The card stays composed
         // underneath, and closing the page shows it again with its state kept.
-        openPage?.let { p ->
+        openPage?.let { page ->
             Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Back from the page only clears openPage and leaves confirm as it was.
-                LoginWebviewScreen(url = p.url, title = p.title, onBack = { openPage = null })
+                LoginWebviewScreen(url = page.url, title = page.title, onBack = { openPage = null })
             }
         }
     }

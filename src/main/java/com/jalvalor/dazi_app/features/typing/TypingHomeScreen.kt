@@ -94,11 +94,11 @@ fun TypingHomeScreen() {
 
 @Composable
 private fun Header() {
-    val u = UserStore.userInfo
+    val user = UserStore.userInfo
     // Locale.US keeps the decimal separator a dot whatever the device locale, so 58.26 shows as
     // "58.3". A null speed shows "0.0".
-    val cn = u.speedCn?.let { "%.1f".format(Locale.US, it) } ?: "0.0"
-    val en = u.speedEn?.let { "%.1f".format(Locale.US, it) } ?: "0.0"
+    val cn = user.speedCn?.let { "%.1f".format(Locale.US, it) } ?: "0.0"
+    val en = user.speedEn?.let { "%.1f".format(Locale.US, it) } ?: "0.0"
 
     Column(Modifier.fillMaxWidth().background(DZ.primary).statusBarsPadding().padding(horizontal = 8.dp).padding(bottom = 12.dp)) {
         Row(
@@ -155,8 +155,8 @@ private fun Sections(list: List<CourseService.Category>) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 cat.packages.chunked(2).forEach { twins ->
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                        twins.forEach { p ->
-                            PackageCell(p, cat.categoryId, color = hexColor(cellColors[i % cellColors.size])).also { i++ }
+                        twins.forEach { pkg ->
+                            PackageCell(pkg, cat.categoryId, color = hexColor(cellColors[i % cellColors.size])).also { i++ }
                         }
                         // A lone last cell in an odd-sized chunk is paired with an equal-weight
                         // spacer, so it keeps half the row width instead of stretching across it.
@@ -174,7 +174,7 @@ private fun Sections(list: List<CourseService.Category>) {
 private val cellColors = listOf("#FDF5F3", "#FFFBEF", "#F1FBF3", "#F2F9FF")
 
 @Composable
-private fun RowScope.PackageCell(p: CourseService.Package, categoryId: Int, color: Color) {
+private fun RowScope.PackageCell(pkg: CourseService.Package, categoryId: Int, color: Color) {
     Row(
         Modifier
             .weight(1f)
@@ -184,19 +184,19 @@ private fun RowScope.PackageCell(p: CourseService.Package, categoryId: Int, colo
             .clickableNoRipple {
                 // A category id of 0 or a package with an empty name only shows a toast and never
                 // navigates.
-                if (categoryId == 0 || p.name.isEmpty()) {
-                    ToastCenter.show("${p.name}功能开发中")
+                if (categoryId == 0 || pkg.name.isEmpty()) {
+                    ToastCenter.show("${pkg.name}功能开发中")
                 } else {
                     // The route takes the category id as a string, so the Int is converted here.
-                    AppRouter.push(AppRoute.LessonList(categoryId.toString(), p.name))
+                    AppRouter.push(AppRoute.LessonList(categoryId.toString(), pkg.name))
                 }
             }
             .padding(horizontal = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(p.name, color = DZ.text01, fontSize = 16.sp)
-        AsyncImage(model = p.icon, contentDescription = null, modifier = Modifier.size(52.dp))
+        Text(pkg.name, color = DZ.text01, fontSize = 16.sp)
+        AsyncImage(model = pkg.icon, contentDescription = null, modifier = Modifier.size(52.dp))
     }
 }
 
