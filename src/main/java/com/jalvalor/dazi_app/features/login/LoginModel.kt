@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.jalvalor.dazi_app.app.AppRouter
+import com.jalvalor.dazi_app.core.model.UserRole
 import com.jalvalor.dazi_app.core.net.ApiException
 import com.jalvalor.dazi_app.core.service.UserService
 import com.jalvalor.dazi_app.core.session.UserStore
@@ -79,7 +80,7 @@ class LoginModel(private val scope: CoroutineScope) {
         sendingCode = true
         scope.launch {
             try {
-                UserService.sendCode(phone, 1, 1)
+                UserService.sendCode(phone, UserRole.NORMAL, 1)
                 startCountdown()
             } catch (e: Exception) {
                 toastIfNotShown(e, "发送失败")
@@ -133,7 +134,7 @@ class LoginModel(private val scope: CoroutineScope) {
                 val code = if (loginType == LoginType.PHONE) credential else null
                 val password = if (loginType == LoginType.PASSWORD) credential else null
                 val invitedByUid = getInvitedByUid()
-                val auth = UserService.login(phone, authType, 1, code, password, invitedByUid)
+                val auth = UserService.login(phone, authType, UserRole.NORMAL, code, password, invitedByUid)
                 finishLogin(auth.accessToken)
             } catch (e: Exception) {
                 toastIfNotShown(e, "登录失败")
@@ -183,15 +184,15 @@ class LoginModel(private val scope: CoroutineScope) {
                 // 1) 登录 + 落库
                 ToastCenter.showLoading("登录中...")
                 try {
-                    val r = UserService.wxLogin(wxCode, getInvitedByUid())
+                    val auth = UserService.wxLogin(wxCode, getInvitedByUid())
                     // An empty token counts as a failure and throws before anything is saved. The
                     // finally then hides the loading toast.
-                    if (r.accessToken.isEmpty()) {
+                    if (auth.accessToken.isEmpty()) {
                         throw ApiException.Business(-1, "微信登录未返回 access_token")
                     }
                     // The session is saved before the bind prompt, so a failed or declined bind
                     // still leaves the user logged in.
-                    UserStore.applyLoginSession(r.accessToken)
+                    UserStore.applyLoginSession(auth.accessToken)
                 } finally {
                     // 出错时也要关闭 loading
                     ToastCenter.hideLoading()
@@ -264,7 +265,7 @@ class LoginModel(private val scope: CoroutineScope) {
     }
 
     private fun getInvitedByUid(): String? =
-        UserStore.prefs.getString("invite_uid", null)
+        UserStore.prefs.getString(UserStore.INVITE_UID_KEY, null)
             ?.takeIf { it.isNotEmpty() }
 
     fun closeLogin() {

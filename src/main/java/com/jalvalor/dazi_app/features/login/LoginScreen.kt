@@ -146,10 +146,9 @@ private fun FormSection(model: LoginModel) {
 
 @Composable
 private fun PhoneRow(model: LoginModel) {
-    val phone = model.phone
     val placeholder = "请输入手机号"
     BasicTextField(
-        value = phone,
+        value = model.phone,
         onValueChange = { s -> model.phone = s.filter { it.isDigit() }.take(11) },
         modifier = Modifier.fillMaxWidth(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -347,7 +346,7 @@ private fun AgreementModal(model: LoginModel) {
 private fun BindWechatModal(model: LoginModel) {
     Box(
         modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f))
-            .let { it.clickableNoRipple { } },
+            .clickableNoRipple { },
         contentAlignment = Alignment.Center,
     ) {
         // 弹窗卡片：宽 300dp、圆角 16dp、内距 上24/左右20/下18、居中
