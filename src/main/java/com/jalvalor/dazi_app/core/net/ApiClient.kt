@@ -95,8 +95,7 @@ object ApiClient {
         val resp = try {
             client.newCall(req.build()).execute()
         } catch (e: IOException) {
-            val tag = "network fail $method ${base.url}$path"
-            Log.w(TAG, tag, e)
+            Log.w(TAG, "network fail $method ${base.url}$path", e)
             ToastCenter.show("网络错误，换个网络试试")
             throw ApiException.Network(e)
         }
@@ -118,7 +117,7 @@ object ApiClient {
                 null
             }
 
-            val info = (env?.get("info") as? JsonPrimitive?)?.contentOrNull
+            val info = (env?.get("info") as? JsonPrimitive)?.contentOrNull
 
             // HTTP status is checked before errno, but info from an error body still feeds the
             // toast.
@@ -129,7 +128,7 @@ object ApiClient {
             }
             // A missing or non-integer errno becomes -1, so a 2xx body that is not the envelope
             // fails as Business.
-            val errno = (env?.get("errno") as? JsonPrimitive?)?.intOrNull ?: -1
+            val errno = (env?.get("errno") as? JsonPrimitive)?.intOrNull ?: -1
             if (errno != 0) {
                 Log.w(TAG, "errno=$errno $path info=$info body=${bodyStr.take(300)}")
                 if (!hideErrorToast) ToastCenter.show(info ?: "请求错误")
@@ -138,7 +137,7 @@ object ApiClient {
 
             // An absent data key is handled the same as an explicit null.
             val dataEl = env?.get("data") ?: JsonNull
-            val data: T = if (dataEl is JsonNull) {
+            if (dataEl is JsonNull) {
                 // T is erased at runtime, so the check compares serial names. Only EmptyData skips
                 // decoding null data. Other types decode JsonNull and fail unless T is nullable.
                 if (deserializer.descriptor.serialName == EmptyData.serializer().descriptor.serialName) {
@@ -159,7 +158,6 @@ object ApiClient {
                     throw ApiException.Decoding(e)
                 }
             }
-            data
         }
     }
 }
