@@ -19,8 +19,8 @@ private fun Decoder.flexibleContent(): String? {
 object FlexibleIntSerializer : KSerializer<Int> {
     override val descriptor = PrimitiveSerialDescriptor("FlexibleInt", PrimitiveKind.INT)
     override fun deserialize(decoder: Decoder): Int {
-        val s = decoder.flexibleContent()?.trim() ?: return 0
-        return s.toIntOrNull() ?: s.toDoubleOrNull()?.toInt() ?: 0
+        val text = decoder.flexibleContent()?.trim() ?: return 0
+        return text.toIntOrNull() ?: text.toDoubleOrNull()?.toInt() ?: 0
     }
     override fun serialize(encoder: Encoder, value: Int) = encoder.encodeInt(value)
 }

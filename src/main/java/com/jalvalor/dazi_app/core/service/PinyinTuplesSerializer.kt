@@ -22,13 +22,13 @@ object PinyinTuplesSerializer : KSerializer<List<List<String>>?> {
     }
 
     override fun deserialize(decoder: Decoder): List<List<String>>? {
-        val json = decoder as? JsonDecoder ?: return null
+        val jsonDecoder = decoder as? JsonDecoder ?: return null
         // The whole value is consumed first, so a failed inner decode cannot leave the outer parse
         // mid-value.
-        val element = json.decodeJsonElement()
+        val element = jsonDecoder.decodeJsonElement()
         return when (element) {
             is JsonArray -> try {
-                json.json.decodeFromJsonElement(delegate, element)
+                jsonDecoder.json.decodeFromJsonElement(delegate, element)
             } catch (_: Exception) {
                 null
             }
@@ -36,7 +36,7 @@ object PinyinTuplesSerializer : KSerializer<List<List<String>>?> {
             is JsonPrimitive -> try {
                 // For example, the string "[[\"a\",\"b\"]]" decodes to [[a, b]].
                 if (element.content.isEmpty()) null
-                else json.json.decodeFromString(delegate, element.content)
+                else jsonDecoder.json.decodeFromString(delegate, element.content)
             } catch (_: Exception) {
                 null
             }
