@@ -28,9 +28,9 @@ import com.jalvalor.dazi_app.core.design.DZ
 fun BackArrow(color: Color, iconSize: Float = 12f) {
     Box(
         modifier = Modifier.size(iconSize.dp).drawBehind {
-            val w = size.width; val h = size.height; val st = 2.dp.toPx()
-            drawLine(color, Offset(w * 0.75f, 0f), Offset(w * 0.25f, h * 0.5f), st, StrokeCap.Round)
-            drawLine(color, Offset(w * 0.25f, h * 0.5f), Offset(w * 0.75f, h), st, StrokeCap.Round)
+            val w = size.width; val h = size.height; val stroke = 2.dp.toPx()
+            drawLine(color, Offset(w * 0.75f, 0f), Offset(w * 0.25f, h * 0.5f), stroke, StrokeCap.Round)
+            drawLine(color, Offset(w * 0.25f, h * 0.5f), Offset(w * 0.75f, h), stroke, StrokeCap.Round)
         },
     )
 }

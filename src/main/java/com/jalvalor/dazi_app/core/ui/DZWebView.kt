@@ -43,8 +43,8 @@ fun DZWebView(
                     isForceDarkAllowed = false
                 }
                 webViewClient = object : WebViewClient() {
-                    override fun onPageStarted(view: WebView?, u: String?, favicon: Bitmap?) {
-                        Log.i(TAG, "start $u")
+                    override fun onPageStarted(view: WebView?, pageUrl: String?, favicon: Bitmap?) {
+                        Log.i(TAG, "start $pageUrl")
                     }
 
                     override fun onReceivedError(

@@ -19,24 +19,22 @@ object FeedbackSound {
         )
         // 0 means no such raw resource, so nothing plays.
         if (resId == 0) return
-        val mp = MediaPlayer.create(JalvalorApp.appContext, resId)?.apply {
+        player = MediaPlayer.create(JalvalorApp.appContext, resId)?.apply {
             setVolume(volume, volume)
             setOnCompletionListener { stop() }
             start()
         }
-        player = mp
     }
 
     fun play(resId: Int, volume: Float = 1f, loop: Boolean = false) {
         stop()
-        val mp = MediaPlayer.create(JalvalorApp.appContext, resId)?.apply {
+        player = MediaPlayer.create(JalvalorApp.appContext, resId)?.apply {
             setVolume(volume, volume)
             isLooping = loop
             // A looping sound plays until stop() is called.
             if (!loop) setOnCompletionListener { stop() }
             start()
         }
-        player = mp
     }
 
     fun stop() {

@@ -99,14 +99,14 @@ object ToastCenter {
 
 @Composable
 fun ToastHost() {
-    val t = ToastCenter.current
-    AnimatedVisibility(visible = t != null, enter = fadeIn(), exit = fadeOut()) {
+    val toast = ToastCenter.current
+    AnimatedVisibility(visible = toast != null, enter = fadeIn(), exit = fadeOut()) {
         // Keep the last toast so its content stays visible while fading out
-        var last by remember { mutableStateOf(t) }
-        if (t != null) last = t
-        // While fading out t is already null, so the remembered toast supplies the content; return
+        var last by remember { mutableStateOf(toast) }
+        if (toast != null) last = toast
+        // While fading out toast is already null, so the remembered toast supplies the content; return
         // only when nothing was ever shown.
-        val s = t ?: last ?: return@AnimatedVisibility
+        val shown = toast ?: last ?: return@AnimatedVisibility
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // Width is capped at 240dp so long messages wrap, centred, instead of spanning the
             // screen.
@@ -118,7 +118,7 @@ fun ToastHost() {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                when (s.icon) {
+                when (shown.icon) {
                     ToastCenter.Icon.SUCCESS -> Text("✓", color = Color.White, fontSize = 28.sp)
                     ToastCenter.Icon.ERROR   -> Text("✕", color = Color.White, fontSize = 28.sp)
                     ToastCenter.Icon.LOADING -> CircularProgressIndicator(
@@ -128,8 +128,8 @@ fun ToastHost() {
                     )
                     ToastCenter.Icon.NONE    -> {}
                 }
-                Text(s.message, color = Color.White, fontSize = 14.sp,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text(shown.message, color = Color.White, fontSize = 14.sp,
+                    textAlign = TextAlign.Center)
             }
         }
     }
