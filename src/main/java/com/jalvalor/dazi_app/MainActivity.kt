@@ -35,7 +35,6 @@ import com.jalvalor.dazi_app.features.practice.PracticeScreen
  */
 @Composable
 private fun JalvalorRoot() {
-    val router = AppRouter
     val activity = LocalContext.current as? ComponentActivity
 
     // 隐私同意门禁：未同意前只显示同意页。
@@ -53,10 +52,10 @@ private fun JalvalorRoot() {
     }
 
     // 练习全屏期间放开屏幕旋转（跟随用户设置）；返回后恢复竖屏。
-    LaunchedEffect(router.practiceSession) {
+    LaunchedEffect(AppRouter.practiceSession) {
         // If the context is not a ComponentActivity, orientation is left unchanged.
         activity?.requestedOrientation =
-            if (router.practiceSession != null) ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+            if (AppRouter.practiceSession != null) ActivityInfo.SCREEN_ORIENTATION_FULL_USER
             else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
@@ -72,9 +71,9 @@ private fun JalvalorRoot() {
             RootTabView()
             // Login at 10 and practice at 20 stack over the tabs, so an open practice session
             // covers the login screen.
-            if (router.showLogin) Box(Modifier.fillMaxSize().zIndex(10f)) { LoginScreen() }
-            router.practiceSession?.let { s ->
-                Box(Modifier.fillMaxSize().zIndex(20f)) { PracticeScreen(s) }
+            if (AppRouter.showLogin) Box(Modifier.fillMaxSize().zIndex(10f)) { LoginScreen() }
+            AppRouter.practiceSession?.let { params ->
+                Box(Modifier.fillMaxSize().zIndex(20f)) { PracticeScreen(params) }
             }
         }
         // Toasts sit outside the imePadding box, so they do not move when the keyboard opens, and

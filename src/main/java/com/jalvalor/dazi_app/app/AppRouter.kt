@@ -34,9 +34,9 @@ object AppRouter {
 
     /** 当前 Tab pop */
     fun pop() {
-        val s = stack(selectedTab)
+        val tabStack = stack(selectedTab)
         // Popping an empty stack does nothing, so the tab stays on its root screen.
-        if (s.isNotEmpty()) s.removeAt(s.lastIndex)
+        if (tabStack.isNotEmpty()) tabStack.removeAt(tabStack.lastIndex)
     }
 
     /** 登录拦截：未登录打开登录弹窗，已登录直接 push。 */

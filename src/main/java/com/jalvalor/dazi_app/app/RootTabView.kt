@@ -33,14 +33,14 @@ import com.jalvalor.dazi_app.core.ui.clickableNoRipple
 fun RootTabView() {
     // 各 tab 永遠常駐，用 zIndex/alpha 切換顯示
     Box(Modifier.fillMaxSize()) {
-        AppTab.entries.forEach { t ->
-            val active = AppRouter.selectedTab == t
+        AppTab.entries.forEach { tab ->
+            val active = AppRouter.selectedTab == tab
             // Every tab stays composed so its state survives switching. zIndex puts the selected
             // tab on top for drawing and touch, and alpha hides the others. The empty pointer
             // input makes each layer take every touch on it, so none reaches a hidden tab.
             Box(
                 Modifier.fillMaxSize().zIndex(if (active) 1f else 0f).alpha(if (active) 1f else 0f).pointerInput(Unit) {},
-            ) { TabStack(t) }
+            ) { TabStack(tab) }
         }
     }
     // 系統返回：目前 tab 的堆疊非空時 pop
@@ -48,11 +48,11 @@ fun RootTabView() {
 }
 
 @Composable
-private fun TabStack(t: AppTab) {
-    val stack = AppRouter.stack(t)
+private fun TabStack(tab: AppTab) {
+    val stack = AppRouter.stack(tab)
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            Box(Modifier.fillMaxWidth().weight(1f)) { TabHome(t) }
+            Box(Modifier.fillMaxWidth().weight(1f)) { TabHome(tab) }
             // The tab bar lives inside each tab's layer, so it switches along with that tab.
             if (stack.isEmpty()) DZTabBar()                              // 堆疊為空時才顯示 tab bar
         }
