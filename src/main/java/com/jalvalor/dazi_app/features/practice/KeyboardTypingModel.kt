@@ -62,7 +62,7 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
     /**
      * Only the first test step decides the type. With no tests this is false.
      */
-    fun isPinyinType(): Boolean = tests.firstOrNull()?.contentType == 100
+    fun isPinyinType(): Boolean = tests.firstOrNull()?.contentType == PracticeContentType.PINYIN
 
     val hasInstructionPractice get() = instructions.isNotEmpty() || practices.isNotEmpty()
     val hasTest get() = tests.isNotEmpty()

@@ -111,9 +111,9 @@ class PracticeEngine(params: PracticeRouteParams) {
     /**
      * With no lesson loaded contentType is 0, so these three flags are false.
      */
-    val isHanzi: Boolean get() = (contentType == 10)
-    val isEnglish: Boolean get() = (contentType == 12)
-    val isVocabulary: Boolean get() = (contentType == 11)
+    val isHanzi: Boolean get() = (contentType == PracticeContentType.CHINESE)
+    val isEnglish: Boolean get() = (contentType == PracticeContentType.ENGLISH_ARTICLE)
+    val isVocabulary: Boolean get() = (contentType == PracticeContentType.VOCABULARY)
     /**
      * forceKeyboardTyping makes this true for category "14" whatever contentType the lesson
      * reports.
