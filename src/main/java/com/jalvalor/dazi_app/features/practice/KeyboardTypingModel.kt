@@ -72,7 +72,7 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
     init {
         wire()
         initStages()
-        if (!UserStore.prefs.getBoolean("KEYBOARD_MODAL_DONT_REMIND", false)) {
+        if (!UserStore.prefs.getBoolean(PracticeStorageKey.KEYBOARD_MODAL_DONT_REMIND, false)) {
             showKeyboardModal = true
         }
     }

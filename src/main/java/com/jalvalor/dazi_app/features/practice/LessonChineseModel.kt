@@ -34,7 +34,7 @@ class LessonChineseModel(
     var hint by mutableStateOf("")
         private set
     var showErrorModal by mutableStateOf(false)
-    var pinyinTips by mutableStateOf(UserStore.prefs.getString("lesson_chinese_pinyin_tips_enabled", null) == "1")
+    var pinyinTips by mutableStateOf(UserStore.prefs.getString(PracticeStorageKey.CHINESE_PINYIN_TIPS, null) == "1")
         private set
 
     private var lastHandledLine = -1
@@ -329,6 +329,6 @@ class LessonChineseModel(
 
     fun togglePinyinTips() {
         pinyinTips = !pinyinTips
-        UserStore.prefs.edit().putString("lesson_chinese_pinyin_tips_enabled", if (pinyinTips) "1" else "0").apply()
+        UserStore.prefs.edit().putString(PracticeStorageKey.CHINESE_PINYIN_TIPS, if (pinyinTips) "1" else "0").apply()
     }
 }

@@ -30,7 +30,7 @@ class LessonPinyinModel(private val engine: PracticeEngine) {
      * The setting is stored as "1" or "0". A missing value means off.
      */
     var autoPronunciation by mutableStateOf(
-        UserStore.prefs.getString("lesson_pronunciation_enabled", null) == "1"
+        UserStore.prefs.getString(PracticeStorageKey.PRONUNCIATION_ENABLED, null) == "1"
     )
         private set
     var enableAutoScroll by mutableStateOf(false)
@@ -294,7 +294,7 @@ class LessonPinyinModel(private val engine: PracticeEngine) {
 
     fun toggleAutoPronunciation() {
         autoPronunciation = !autoPronunciation
-        UserStore.prefs.edit().putString("lesson_pronunciation_enabled", if (autoPronunciation) "1" else "0").apply()
+        UserStore.prefs.edit().putString(PracticeStorageKey.PRONUNCIATION_ENABLED, if (autoPronunciation) "1" else "0").apply()
         if (autoPronunciation) playPronunciation()
     }
 }

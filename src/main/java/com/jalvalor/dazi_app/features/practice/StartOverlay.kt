@@ -74,7 +74,7 @@ fun KeyboardModalView(onDismiss: () -> Unit) {
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Box(Modifier.weight(1f).height(40.dp).border(1.dp, hexColor("#D1D1D1"), RoundedCornerShape(20.dp)).scalePressClickable {
                     // Remember the choice so the modal is not shown again
-                    UserStore.prefs.edit().putBoolean("KEYBOARD_MODAL_DONT_REMIND", true).apply()
+                    UserStore.prefs.edit().putBoolean(PracticeStorageKey.KEYBOARD_MODAL_DONT_REMIND, true).apply()
                     // Dismiss runs after the flag is written. apply() updates the in-memory prefs
                     // at once, so a read right after dismissal already sees true.
                     onDismiss()

@@ -12,13 +12,13 @@ object VocabularySettings {
      * Read once, on first access to this object; a key never stored reads as false.
      */
     private val readingOffState = mutableStateOf(
-        UserStore.prefs.getBoolean("vocabulary_reading_off", false)
+        UserStore.prefs.getBoolean(PracticeStorageKey.VOCABULARY_READING_OFF, false)
     )
     private val loopState = mutableStateOf(
-        UserStore.prefs.getBoolean("vocabulary_pronunciation_loop", false)
+        UserStore.prefs.getBoolean(PracticeStorageKey.VOCABULARY_PRONUNCIATION_LOOP, false)
     )
     private val phoneticOffState = mutableStateOf(
-        UserStore.prefs.getBoolean("vocabulary_phonetic_off", false)
+        UserStore.prefs.getBoolean(PracticeStorageKey.VOCABULARY_PHONETIC_OFF, false)
     )
 
     var readingOff: Boolean
@@ -29,7 +29,7 @@ object VocabularySettings {
             readingOffState.value = value
             // Must use the same key as the initial read above, or the value will not survive a
             // restart.
-            UserStore.prefs.edit().putBoolean("vocabulary_reading_off", value).apply()
+            UserStore.prefs.edit().putBoolean(PracticeStorageKey.VOCABULARY_READING_OFF, value).apply()
         }
 
     /** Whether the pronunciation is played in a loop. */
@@ -37,7 +37,7 @@ object VocabularySettings {
         get() = loopState.value
         set(value) {
             loopState.value = value
-            UserStore.prefs.edit().putBoolean("vocabulary_pronunciation_loop", value).apply()
+            UserStore.prefs.edit().putBoolean(PracticeStorageKey.VOCABULARY_PRONUNCIATION_LOOP, value).apply()
         }
 
     /** Whether the phonetic transcription is hidden. */
@@ -45,6 +45,6 @@ object VocabularySettings {
         get() = phoneticOffState.value
         set(value) {
             phoneticOffState.value = value
-            UserStore.prefs.edit().putBoolean("vocabulary_phonetic_off", value).apply()
+            UserStore.prefs.edit().putBoolean(PracticeStorageKey.VOCABULARY_PHONETIC_OFF, value).apply()
         }
 }
