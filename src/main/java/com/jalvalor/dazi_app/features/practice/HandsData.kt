@@ -88,6 +88,6 @@ object HandsData {
         // code is used unchanged as the file name.
         val file = if (code in lowercaseKFiles) "k${code.drop(1)}" else code
         // The path comes from the resolved name alone; it is not checked against positions.
-        return "https://typing-app.example/mobile-app/assets/hands-svg/$file.svg"
+        return "${PracticeCDN.HANDS_SVG}/$file.svg"
     }
 }
