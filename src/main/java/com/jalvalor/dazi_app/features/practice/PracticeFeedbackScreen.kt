@@ -51,7 +51,7 @@ private val sadFrames = listOf(R.drawable.duck_sad_1, R.drawable.duck_sad_2, R.d
 fun PracticeFeedbackScreen(
     feedback: PracticeFeedbackData = PracticeFeedbackData(),
     onRestart: () -> Unit = {},
-    onFeedback: () -> Unit = {},
+    onNextLesson: () -> Unit = {},
     onBack: () -> Unit = { AppRouter.pop() },
 ) {
     val passed = feedback.isSuccess == 1
@@ -97,10 +97,10 @@ fun PracticeFeedbackScreen(
                 horizontalArrangement = Arrangement.spacedBy(15.dp),
             ) {
                 StageNavButton("再来一遍/R", false, Modifier.weight(1f), onRestart)
-                StageNavButton("下一关/Enter", true, Modifier.weight(1f), onFeedback)
+                StageNavButton("下一关/Enter", true, Modifier.weight(1f), onNextLesson)
             }
         }
-        KeyShortcutCapture(retryEnabled = true, onEnter = onFeedback, onRetry = onRestart)
+        KeyShortcutCapture(retryEnabled = true, onEnter = onNextLesson, onRetry = onRestart)
     }
 }
 

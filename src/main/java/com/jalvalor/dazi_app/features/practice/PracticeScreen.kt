@@ -99,7 +99,7 @@ fun PracticeScreen(params: PracticeRouteParams) {
         PracticeFeedbackScreen(
             feedback = feedback,
             onRestart = { scope.launch { retrySameLessonAction(engine) } },
-            onFeedback = { scope.launch { goToNextLessonAction(engine, feedback) } },
+            onNextLesson = { scope.launch { goToNextLessonAction(engine, feedback) } },
             onBack = { close() }
         )
     } else if (engine.showTestFeedback) {
