@@ -58,7 +58,7 @@ fun KeyboardTypingView(engine: PracticeEngine) {
                     LessonPinyinPCView(
                         test = model.tests.first(),
                         isPaused = engine.isPaused,
-                        index = UserStore.userInfo.creditTotal,
+                        totalPoints = UserStore.userInfo.creditTotal,
                         onRefresh = { engine.refreshLesson() },
                         onTogglePause = { engine.togglePause() },
                         onProgress = { model.testModel.onProgress?.invoke(it) },
@@ -69,7 +69,7 @@ fun KeyboardTypingView(engine: PracticeEngine) {
                     TestStageView(
                         model.testModel,
                         paused = engine.isPaused,
-                        count = UserStore.userInfo.creditTotal,
+                        totalPoints = UserStore.userInfo.creditTotal,
                         onSubmitContinue = { model.handleTestSubmit() },
                     )
                 }

@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 fun LessonPinyinPCView(
     test: CourseService.TestStep,
     isPaused: Boolean = false,
-    index: Int = 0,
+    totalPoints: Int = 0,
     onRefresh: () -> Unit = {},
     onTogglePause: () -> Unit = {},
     onProgress: (Int) -> Unit = {},
@@ -163,7 +163,7 @@ fun LessonPinyinPCView(
                     statistics = model.statistics,
                     config = model.config,
                     points = 15,
-                    totalPoints = index,
+                    totalPoints = totalPoints,
                     submitting = model.isSubmitting,
                     onRetry = {
                         model.reset()

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 fun TestStageView(
     model: TestStageModel,
     paused: Boolean,
-    count: Int = 0,
+    totalPoints: Int = 0,
     /** 反馈文案（可为空）。 */
     feedbackMessage: String? = null,
     /** 完成提交回调：执行期间 isSubmitting 为 true。 */
@@ -125,7 +125,7 @@ fun TestStageView(
                 statistics = model.statistics,
                 config = model.config,
                 points = 15,
-                totalPoints = count,
+                totalPoints = totalPoints,
                 submitting = model.isSubmitting,
                 onRetry = { model.reset(); model.start() },
                 onContinue = { scope.launch { model.isSubmitting = true; try { onSubmitContinue?.invoke() } finally { model.isSubmitting = false } } },
@@ -156,10 +156,10 @@ private fun TestCard(model: TestStageModel) {
             val minCharactersPerLine = 5
             // Fits n boxes in n*21 + (n-1)*6 dp. Adding one gap to the width turns that into a
             // plain division: at 276dp, (276+6)/27 = 10.4, so 10 boxes take 264dp.
-            val handCount = ((availableWidth + characterSpacing) / (charBoxWidth + characterSpacing)).toInt()
+            val fittingCount = ((availableWidth + characterSpacing) / (charBoxWidth + characterSpacing)).toInt()
             // The floor of 5 keeps the row size positive, since chunked() rejects a size of 0. On
             // very narrow widths the rows overflow instead.
-            val charactersPerLine = maxOf(minCharactersPerLine, handCount)
+            val charactersPerLine = maxOf(minCharactersPerLine, fittingCount)
 
             // 将文本分行
             val rows = model.chars.indices.chunked(charactersPerLine)
