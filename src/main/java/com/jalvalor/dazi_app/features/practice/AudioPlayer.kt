@@ -50,9 +50,9 @@ object AudioPlayer {
                 if (this.loop) { it.seekTo(0); it.start() }
                 else { val cb = this.onEnded; this.onEnded = null; cb?.invoke() }
             }
-            mp.setOnErrorListener { err, _, _ ->
+            mp.setOnErrorListener { erroredPlayer, _, _ ->
                 PracticeService.reportAudioError(url)
-                if (player === err) {                    // MediaPlayer 错误后不会再回调 completion
+                if (player === erroredPlayer) {          // MediaPlayer 错误后不会再回调 completion
                     val cb = this.onEnded
                     this.onEnded = null
                     cb?.invoke()                         // 让后续排队的字继续播，而不是整串沉默

@@ -106,13 +106,13 @@ fun PinyinSyllableScreen(lessonId: String?) {
     // Rewrites the whole map as one JSON string on every toggle. apply() persists it
     // asynchronously.
     fun saveExpandedMap() {
-        val bytes = syllableJson.encodeToString(
+        val encoded = syllableJson.encodeToString(
             kotlinx.serialization.builtins.MapSerializer(
                 String.serializer(), Boolean.serializer(),
             ),
             expanded.toMap(),
         )
-        UserStore.prefs.edit().putString(PROGRESS_KEY, bytes).apply()
+        UserStore.prefs.edit().putString(PROGRESS_KEY, encoded).apply()
     }
 
     LaunchedEffect(lessonId) {
