@@ -34,9 +34,9 @@ class InstructionStageModel(val instructions: List<CourseService.Instruction>) {
      * Highlights are mapped to codes with duplicates and empty codes dropped, keeping first-seen
      * order.
      */
-    val activeCodes: List<String> get() = current?.let { s ->
+    val activeCodes: List<String> get() = current?.let { instruction ->
         val set = linkedSetOf<String>()
-        s.highlights.forEach { KeyboardKeys.getCodeByKey(it).forEach { c -> if (c.isNotEmpty()) set.add(c) } }
+        instruction.highlights.forEach { KeyboardKeys.getCodeByKey(it).forEach { c -> if (c.isNotEmpty()) set.add(c) } }
         set.toList()
     } ?: emptyList()
 

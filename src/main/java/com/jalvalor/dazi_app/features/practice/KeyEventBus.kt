@@ -107,10 +107,10 @@ fun KeyShortcutCapture(
  *  composed; keys are only forwarded while [enabled] is true. */
 @Composable
 fun KeyConsumer(enabled: Boolean = true, onKey: (String) -> Unit) {
-    val h = androidx.compose.runtime.rememberUpdatedState(onKey)
+    val currentOnKey = androidx.compose.runtime.rememberUpdatedState(onKey)
     val enabledState = androidx.compose.runtime.rememberUpdatedState(enabled)
     DisposableEffect(Unit) {
-        val id = KeyEventBus.register { key -> if (enabledState.value) h.value(key) }
+        val id = KeyEventBus.register { key -> if (enabledState.value) currentOnKey.value(key) }
         onDispose { KeyEventBus.unregister(id) }
     }
 }

@@ -181,8 +181,8 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
             swallowStartEnter = false
             if (key == "Enter") return
         }
-        val ms = mainStage ?: return
-        when (ms) {
+        val stage = mainStage ?: return
+        when (stage) {
             // Pinyin tests get no routed keys.
             MainStage.TEST -> if (!isPinyinType()) testModel.handleKey(key)
             MainStage.INSTRUCTION_PRACTICE -> {
@@ -204,8 +204,8 @@ class KeyboardTypingModel(private val engine: PracticeEngine) {
         localIsStarted = true
         // The engine is started even when there is no stage to enter.
         engine.startPractice()
-        val ms = mainStage ?: return
-        when (ms) {
+        val stage = mainStage ?: return
+        when (stage) {
             MainStage.TEST -> handleStartTest()
             MainStage.INSTRUCTION_PRACTICE -> {
                 if (subStage == SubStage.INSTRUCTION) {

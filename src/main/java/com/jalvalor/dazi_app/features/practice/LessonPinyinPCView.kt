@@ -326,7 +326,7 @@ private fun PCCodeBox(
     model: PinyinPCModel, block: PCBlock, i: Int, w: Dp, content: @Composable (Color) -> Unit,
 ) {
     val globalIdx = block.startIndex + i
-    val st =
+    val state =
         when {
             // The current position wins over any recorded state. Indices beyond states render as
             // PENDING, so states may be shorter than the text.
@@ -335,7 +335,7 @@ private fun PCCodeBox(
             else -> BoxState.PENDING
         }
     val bg: Color =
-        when (st) {
+        when (state) {
             BoxState.CORRECT -> PUI.green3
             BoxState.ERROR -> PUI.pink
             BoxState.BACK -> hexColor("#FFE974")
@@ -344,11 +344,11 @@ private fun PCCodeBox(
         }
     // 颜色约定: ERROR/CORRECT 用白字; 其它 (PENDING/CURRENT/BACK) 用 Text02
     val fg: Color =
-        when (st) {
+        when (state) {
             BoxState.CORRECT, BoxState.ERROR -> Color.White
             else -> DZ.text02
         }
-    val current = st == BoxState.CURRENT
+    val current = state == BoxState.CURRENT
     Box(
         Modifier
             .size(w, 26.dp)

@@ -218,9 +218,9 @@ class LessonVocabularyModel(private val engine: PracticeEngine) {
         if (totalTime <= 0) return
         // Five keystrokes count as one unit. For example, 300 keystrokes in 120 s gives 300 / 5 /
         // 2 = 30.
-        val cpm = (totalKeystrokes.toDouble() / 5 / (totalTime.toDouble() / 60)).roundToInt()
-        val acc = if (totalKeystrokes == 0) 0 else (correctKeystrokes.toDouble() / totalKeystrokes * 100).roundToInt()
-        engine.reportStatistics(PracticeStatistics(cpm, acc, totalTime))
+        val speed = (totalKeystrokes.toDouble() / 5 / (totalTime.toDouble() / 60)).roundToInt()
+        val accuracy = if (totalKeystrokes == 0) 0 else (correctKeystrokes.toDouble() / totalKeystrokes * 100).roundToInt()
+        engine.reportStatistics(PracticeStatistics(speed, accuracy, totalTime))
     }
 
     private fun ensureStarted() {

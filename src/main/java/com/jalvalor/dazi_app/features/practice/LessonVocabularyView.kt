@@ -156,13 +156,13 @@ private fun WordScrollBar(state: LessonVocabularyModel) {
         // 0..400 with the item at offset 300 and size 80 gives an item centre of 340 and a
         // viewport centre of 200. The delta of 140 scrolls forward by 140 px.
         lazyState.animateScrollToItem(state.currentIndex)
-        val li = lazyState.layoutInfo
+        val layoutInfo = lazyState.layoutInfo
         // If the chip is not in the visible layout, the centring step is skipped.
-        val item = li.visibleItemsInfo.firstOrNull { it.index == state.currentIndex }
+        val item = layoutInfo.visibleItemsInfo.firstOrNull { it.index == state.currentIndex }
         if (item != null) {
-            val vs = li.viewportStartOffset
-            val ve = li.viewportEndOffset
-            val viewportCenter = (vs + ve) / 2
+            val viewportStart = layoutInfo.viewportStartOffset
+            val viewportEnd = layoutInfo.viewportEndOffset
+            val viewportCenter = (viewportStart + viewportEnd) / 2
             val itemCenter = item.offset + item.size / 2
             val delta = itemCenter - viewportCenter
             if (delta != 0) {
@@ -225,7 +225,7 @@ internal fun WordChip(state: LessonVocabularyModel, index: Int) {
 @Composable
 private fun WordCard(state: LessonVocabularyModel) {
     // Without a current word there is no card at all.
-    val w = state.currentWord ?: return
+    val word = state.currentWord ?: return
     val shape = RoundedCornerShape(20.dp)
     Box(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
@@ -242,10 +242,10 @@ private fun WordCard(state: LessonVocabularyModel) {
                 .padding(horizontal = 24.dp, vertical = 32.dp),
         ) {
             // 글자 셀 row
-            CharsRow(state = state, word = w)
+            CharsRow(state = state, word = word)
             // Pinyin + translation
             Spacer(Modifier.height(16.dp))
-            val pinyin = w.pronun ?: ""
+            val pinyin = word.pronun ?: ""
             // A null pronun counts as empty. The pinyin line and its spacer appear only when it is
             // non-empty and phonetics are not turned off.
             if (!VocabularySettings.phoneticOff && pinyin.isNotEmpty()) {
@@ -261,7 +261,7 @@ private fun WordCard(state: LessonVocabularyModel) {
                 )
                 Spacer(Modifier.height(10.dp))
             }
-            val translation = w.translation ?: ""
+            val translation = word.translation ?: ""
             if (translation.isNotEmpty()) {
                 Text(
                     text = translation,
@@ -292,7 +292,7 @@ private fun CharsRow(state: LessonVocabularyModel, word: VocabWord) {
             val ch = chars[i]
             // Each typed character is checked against the character at the same position only.
             // Untyped cells stay NONE.
-            val s: VocabWordState = if (i < input.length) {
+            val cellState: VocabWordState = if (i < input.length) {
                 // 입력 글자와 정답 글자를 정규화 후 소문자로 비교.
                 val typed = PinyinData.normalizeString(input[i].toString()).lowercase()
                 val expectedChar = PinyinData.normalizeString(ch.toString()).lowercase()
@@ -302,7 +302,7 @@ private fun CharsRow(state: LessonVocabularyModel, word: VocabWord) {
             }
             VocabCharCell(
                 ch = ch,
-                state = s,
+                state = cellState,
                 isCursor = (i == cursor),
                 hitKey = if (i == state.hitIndex) state.hitPulse else 0,
                 shakeKey = if (i == state.errorIndex) state.errorPulse else 0,

@@ -230,7 +230,7 @@ fun PinyinSyllableScreen(lessonId: String?) {
                         // Inserts a line break before 课 so the label wraps inside the 88 dp
                         // column.
                         Text(
-                            chinese2(ch.chapterChinese).replace("课", "\n课"),
+                            chineseNumerals(ch.chapterChinese).replace("课", "\n课"),
                             color = if (active) syllableGreen else hexColor("#8B8B91"),
                             fontSize = 13.sp,
                             lineHeight = 18.sp,
@@ -402,14 +402,14 @@ private fun SyllableRowView(
 }
 
 /** 章节名里的阿拉伯数字写成中文数字（1–99）："第12课" → "第十二课"。 */
-private fun chinese2(s: String): String = Regex("\\d+").replace(s) { m ->
+private fun chineseNumerals(s: String): String = Regex("\\d+").replace(s) { m ->
     val n = m.value.toIntOrNull() ?: return@replace m.value
-    val d = "零一二三四五六七八九"
-    val ones = if (n % 10 > 0) d[n % 10].toString() else ""
+    val digits = "零一二三四五六七八九"
+    val ones = if (n % 10 > 0) digits[n % 10].toString() else ""
     when {
-        n < 10 -> d[n].toString()
+        n < 10 -> digits[n].toString()
         n < 20 -> "十$ones"
-        n < 100 -> "${d[n / 10]}十$ones"
+        n < 100 -> "${digits[n / 10]}十$ones"
         else -> m.value
     }
 }

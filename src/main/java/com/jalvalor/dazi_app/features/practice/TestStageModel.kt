@@ -262,10 +262,10 @@ class TestStageModel(val tests: List<CourseService.TestStep>) {
             )
         }
 
-        val ft = totalChars
-        if (ft > 0) {
+        val total = totalChars
+        if (total > 0) {
             // For example, 30 of 120 characters reports 25.
-            onProgress?.invoke(((currentInput.toDouble() / ft) * 100).roundToInt())
+            onProgress?.invoke(((currentInput.toDouble() / total) * 100).roundToInt())
         }
     }
 
