@@ -3,8 +3,7 @@ package com.jalvalor.dazi_app.features.practice
 /**
  * 前往反馈数据中给出的下一课。
  */
-suspend fun goToNextLessonAction(engine: PracticeEngine, fb: PracticeFeedbackData) {
-   val nextLessonId = fb.nextLessonId
+suspend fun goToNextLessonAction(engine: PracticeEngine, feedback: PracticeFeedbackData) {
     // Passed on unchecked, so default feedback data sends an empty string.
-    engine.goNextLesson(nextLessonId)
+    engine.goNextLesson(feedback.nextLessonId)
 }

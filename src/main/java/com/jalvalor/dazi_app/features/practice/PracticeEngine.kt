@@ -269,7 +269,7 @@ class PracticeEngine(params: PracticeRouteParams) {
                     && statistics.speed > l.minSpeed
                     && statistics.accuracy > l.minAccuracy)
 
-                val fb = PracticeFeedbackData(
+                feedback = PracticeFeedbackData(
                     lessonId = lessonId,
                     speed = statistics.speed,
                     accuracy = statistics.accuracy,
@@ -286,7 +286,6 @@ class PracticeEngine(params: PracticeRouteParams) {
                     categoryId = categoryId,
                     packageName = packageName,
                 )
-                feedback = fb
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {

@@ -104,13 +104,12 @@ fun PracticeScreen(params: PracticeRouteParams) {
         )
     } else if (engine.showTestFeedback) {
         val lesson = engine.lesson
-        val st = engine.statistics
         // A missing lesson or a non-positive maxDuration falls back to 600 seconds. For example,
         // 0.0 gives 600.0 and 300.0 stays 300.0. Missing accuracy and speed thresholds fall back
         // to 0.0.
         TestFeedbackView(
             title = "完成速度测试",
-            statistics = st,
+            statistics = engine.statistics,
             config = TestFeedbackConfig(
                 maxDuration = (lesson?.maxDuration ?: 0.0).takeIf { it > 0 } ?: 600.0,
                 minAccuracy = lesson?.minAccuracy ?: 0.0,
