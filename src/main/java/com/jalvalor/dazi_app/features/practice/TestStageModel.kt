@@ -104,8 +104,8 @@ class TestStageModel(val tests: List<CourseService.TestStep>) {
     }
 
     private fun loadCurrentTest() {
-        val word = tests.getOrNull(testIndex)
-        val text = word?.text?.firstOrNull() ?: ""
+        val test = tests.getOrNull(testIndex)
+        val text = test?.text?.firstOrNull() ?: ""
         chars = text.toList()
         wordStates.clear()
         wordStates.addAll(MutableList(chars.size) { BoxState.PENDING })
