@@ -118,17 +118,17 @@ internal class ColyseusSchemaDecoder {
      * 通用操作码状态机：逐条读取操作并应用到当前 ref 指向的 Schema/Map/Array，
      * 遇到 `SWITCH_TO_STRUCTURE` 时切换当前 ref。
      */
-    private fun decode(r: ColyseusByteReader) {
+    private fun decode(reader: ColyseusByteReader) {
         // Each message starts at the root until a switch operation moves it.
         var currentRefId = 0
         fun currentObject(): Any? = refs[currentRefId]
-        while (r.hasMore) {
+        while (reader.hasMore) {
             // Peek rather than read, so that a 0xFF byte is never taken as an operation on the
             // current ref. Because of this, an operation byte of 0xFF never reaches the field
             // decoding below.
-            if (r.peek() == Op.SWITCH_TO_STRUCTURE) {
-                r.byte()
-                currentRefId = r.numberInt()
+            if (reader.peek() == Op.SWITCH_TO_STRUCTURE) {
+                reader.byte()
+                currentRefId = reader.numberInt()
                 // Fail at the switch itself, not on the next operation.
                 refs[currentRefId] ?: throw ColyseusDecodeException("unknown ref: $currentRefId")
                 continue
@@ -137,7 +137,7 @@ internal class ColyseusSchemaDecoder {
             when (val currentObj = currentObject()) {
                 is ColyseusSchemaInstance -> {
                     // 高 2 位为操作，低位为字段下标
-                    val operation = r.byte(); val opHigh = operation shr 6
+                    val operation = reader.byte(); val opHigh = operation shr 6
                     // The top two bits are the operation and the rest is the field index. For
                     // example, 0xC3 (195) gives op 192 (DELETE_AND_ADD) and field 195 % 192 = 3.
                     // 0x85 gives ADD and field 5. When op is 0, the whole byte is the index.
@@ -151,22 +151,22 @@ internal class ColyseusSchemaDecoder {
                         if (op == Op.DELETE) continue
                     }
 
-                    currentObj.values[fieldIndex] = readSlot(field.type, field.referencedType, r)
+                    currentObj.values[fieldIndex] = readSlot(field.type, field.referencedType, reader)
                 }
 
                 is ColyseusSchemaMap -> {
-                    val operation = r.byte()
+                    val operation = reader.byte()
                     val op = operation and Op.DELETE_AND_ADD
                     // CLEAR carries no index. Both maps are emptied so that stale indices cannot
                     // resolve to old keys.
                     val dynIndex = if (operation == Op.CLEAR) {
                         currentObj.entries.clear(); currentObj.indexToKey.clear(); continue
-                    } else r.numberInt()
+                    } else reader.numberInt()
 
                     // The string key is sent only with ADD. Later operations name the entry by
                     // dynIndex alone, so an index that was never added fails here.
                     val key = if (op and Op.ADD != 0) {
-                        val str = r.string(); currentObj.indexToKey[dynIndex] = str; str
+                        val str = reader.string(); currentObj.indexToKey[dynIndex] = str; str
                     } else currentObj.indexToKey[dynIndex]
                         ?: throw ColyseusDecodeException("unknown map index: $dynIndex")
                     if (op and Op.DELETE != 0) {
@@ -179,23 +179,23 @@ internal class ColyseusSchemaDecoder {
                         }
                     }
 
-                    currentObj.entries[key] = readSlot(currentObj.child, r)
+                    currentObj.entries[key] = readSlot(currentObj.child, reader)
                 }
 
                 is ColyseusSchemaArray -> {
-                    val operation = r.byte()
+                    val operation = reader.byte()
                     // As with maps, CLEAR is not followed by an index.
                     if (operation == Op.CLEAR) {
                         currentObj.entries.clear()
                         continue
                     }
-                    val arrIndex = r.numberInt()
+                    val arrIndex = reader.numberInt()
                     if (operation and Op.DELETE != 0) {
                         currentObj.entries.remove(arrIndex)
                         if (operation == Op.DELETE) continue
                     }
 
-                    currentObj.entries[arrIndex] = readSlot(currentObj.child, r)
+                    currentObj.entries[arrIndex] = readSlot(currentObj.child, reader)
                 }
 
                 else -> throw ColyseusDecodeException("unknown current ref")
