@@ -85,7 +85,7 @@ object UserStore {
 
     fun applyUserInfo(partial: UserInfo) {
         restore()
-        // After clearUserInfo the kept token is empty, so getToken then falls back to the saved
+        // After clearUserInfo the kept token is empty, so the token getter then falls back to the saved
         // key.
         userInfo = if (partial.token.isEmpty()) {
             partial.copy(token = userInfo.token)
@@ -102,7 +102,7 @@ object UserStore {
 
     fun clearSession() {
         clearUserInfo()
-        // Written as an empty string, which getToken treats as absent.
+        // Written as an empty string, which the token getter treats as absent.
         prefs.edit().putString(TOKEN_KEY, "").apply()
     }
 
